@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Context;
+
+public final class EmptyWindowLayoutSource implements WindowLayoutSource {
+
+    @Override
+    public final void addLayoutListener(Context context, Config executor, ListenerCallback consumer) {
+        consumer.accept(new WindowLayoutInfo(EmptyWindowLayout.EMPTY));
+    }
+
+    @Override
+    public final void removeLayoutListener(ListenerCallback winLayout) {
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+public final class SuspendLatch {
+    public final AtomicReference latch = new AtomicReference(null);
+
+    /**
+     * Stores the continuation only while the state is PENDING. Any other state, including the
+     * initial null, resumes at once without suspending.
+     */
+    public final Object await(ContinuationFrame frame) {
+        boolean z;
+        CancellableContinuation continuation = new CancellableContinuation(CoroutineIntrinsics.intercepted(frame), 1);
+        continuation.initCancellability();
+        Sentinel sentinel = BooleanUtils.PENDING;
+        while (true) {
+            AtomicReference atomicReference = this.latch;
+            // Retries only while the state still reads PENDING; any other value ends the loop.
+            if (!atomicReference.compareAndSet(sentinel, continuation)) {
+                if (atomicReference.get() != sentinel) {
+                    z = false;
+                    break;
+                }
+            } else {
+                z = true;
+                break;
+            }
+        }
+        // state already moved past PENDING: resume right away
+        if (!z) {
+            continuation.resumeWith(Result.constructor_impl(Unit.INSTANCE));
+        }
+        // Returns COROUTINE_SUSPENDED while parked, otherwise Unit.
+        Object result = continuation.getResult();
+        SuspendIntrinsics.getCOROUTINE_SUSPENDED();
+        if (result == SuspendIntrinsics.getCOROUTINE_SUSPENDED()) {
+            return result;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,158 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+
+import java.io.IOException;
+
+import xyz.cytatec.client.CytatecVpnService;
+import xyz.cytatec.client.R;
+
+/**
+ * Runs one VPN start attempt. It returns true only when startup ran to the end with no stop
+ * requested. Failures become error codes through stopWithError.
+ */
+public final class VpnStartAction implements NullaryFunction {
+    public final CytatecVpnService service;
+    public final boolean allowWithoutPlan;
+
+    public VpnStartAction(CytatecVpnService service, boolean allowWithoutPlan) {
+        this.service = service;
+        this.allowWithoutPlan = allowWithoutPlan;
+    }
+
+    @Override
+    public final Object invoke() {
+        CytatecVpnService service = this.service;
+        boolean allowWithoutPlan = this.allowWithoutPlan;
+        int instanceState = CytatecVpnService.instanceState;
+        boolean started = false;
+        if (!service.isStopRequested()) {
+            try {
+                // keeps the IOException handler below reachable for the compiler
+                if (false) {
+                    throw (IOException) null;
+                }
+                ConnectionRequest request;
+                // Takes and clears the pending request under the lock, so each request is consumed
+                // by one start only.
+                synchronized (ConnectionState.lock) {
+                    request = ConnectionState.pendingRequest;
+                    ConnectionState.pendingRequest = null;
+                }
+                service.currentNode = request;
+                // debuggable builds may start without a plan when allowed
+                boolean debugStart = request == null && allowWithoutPlan && (service.getApplicationInfo().flags & 2) != 0;
+                if (request == null && !debugStart) {
+                    service.stopWithError("PLAN_REQUIRED");
+                } else if (request != null && request.expiresAt <= System.currentTimeMillis()) {
+                    service.stopWithError("NODE_EXPIRED");
+                } else {
+                    Object monitor = XrayController.monitor;
+                    XrayProbeResult probe = (XrayProbeResult) XrayController.probeResult.get();
+                    // A finished probe that failed stops startup; a missing error code falls back
+                    // to a generic one.
+                    if (probe.ready && !probe.succeeded) {
+                        String errorCode = probe.errorCode;
+                        service.stopWithError(errorCode == null ? "CORE_PROBE_FAILED" : errorCode);
+                    } else if (!service.isStopRequested()) {
+                        // A non-null intent means VPN consent has not been granted.
+                        if (VpnService.prepare(service) != null) {
+                            throw new VpnException("VPN_PERMISSION_MISSING");
+                        }
+                        // MTU falls back to 1280 when there is no request.
+                        VpnService.Builder builder = service.new Builder().setSession(service.getString(R.string.app_name)).setMtu(request != null ? request.mtu : 1280).addAddress("10.255.0.2", 32).addAddress("fd00:6e65:786f::2", 128);
+                        if (request == null) {
+                            // Without a request only a single host route is added, so other
+                            // traffic stays outside the tunnel.
+                            builder.addRoute("192.0.2.1", 32);
+                        } else {
+                            Network network = service.notifyNetworkConnected();
+                            if (network == null) {
+                                throw new VpnException("NETWORK_UNAVAILABLE");
+                            }
+                            ConnectivityManager connectivityManager = service.connectivityManager;
+                            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                            if (networkCapabilities == null) {
+                                throw new VpnException("NETWORK_UNAVAILABLE");
+                            }
+                            // The network must pass the capability check here and must not be in
+                            // the captive-portal state; otherwise startup fails with the matching
+                            // code.
+                            if (!networkCapabilities.hasCapability(12)) {
+                                throw new VpnException("NETWORK_UNAVAILABLE");
+                            }
+                            if (networkCapabilities.hasCapability(17)) {
+                                throw new VpnException("CAPTIVE_PORTAL_LOGIN_REQUIRED");
+                            }
+                            service.underlyingNetwork = network;
+                            service.networkStates.put(network, CytatecVpnService.networkStateOf(networkCapabilities));
+                            // Default routes for IPv4 and IPv6 send all traffic through the
+                            // tunnel, tied to the checked network, with DNS servers inside the
+                            // tunnel.
+                            builder.addRoute("0.0.0.0", 0).addRoute("::", 0).setUnderlyingNetworks(new Network[]{network}).addDnsServer("10.255.0.1").addDnsServer("fd00:6e65:786f::1");
+                        }
+                        // The helper is only called on API 29 and newer.
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            MeteredHelper.configure(builder);
+                        }
+                        VpnStateRecord record = VpnStateStore.current;
+                        VpnStateStore.lastStep = "establishTun";
+                        ParcelFileDescriptor establish = builder.establish();
+                        // establish returns null when the app is not prepared, so consent is
+                        // checked again to pick the error code.
+                        if (establish == null) {
+                            throw new VpnException(VpnService.prepare(service) != null ? "VPN_PERMISSION_MISSING" : "TUN_CREATE_FAILED");
+                        }
+                        service.tunDescriptor = establish;
+                        VpnStateStore.tunEstablished = true;
+                        VpnStateStore.tunCount++;
+                        if (request != null) {
+                            service.onTunReady();
+                        }
+                        // A stop can arrive while the tunnel is being set up, so it is checked
+                        // before and again after starting the traffic path.
+                        if (!service.isStopRequested()) {
+                            if (request == null) {
+                                service.startSyntheticProbe();
+                            } else {
+                                service.startTunnel(request, false);
+                            }
+                            started = !service.isStopRequested();
+                        }
+                    }
+                }
+            } catch (SecurityException unused) {
+                // Each handler stays silent when a stop was already requested, so a deliberate
+                // stop is never reported as an error.
+                if (!service.isStopRequested()) {
+                    service.stopWithError("VPN_PERMISSION_MISSING");
+                }
+            } catch (IOException unused2) {
+                if (!service.isStopRequested()) {
+                    service.stopWithError("TUN_DUPLICATE_FAILED");
+                }
+            } catch (IllegalStateException unused3) {
+                if (!service.isStopRequested()) {
+                    service.stopWithError("TUN_CREATE_FAILED");
+                }
+            } catch (VpnException e) {
+                String code = e.code;
+                if (!service.isStopRequested()) {
+                    service.stopWithError(code);
+                }
+            } catch (RuntimeException unused4) {
+                // The catch-all must stay after the narrower handlers, so they keep their specific
+                // codes.
+                if (!service.isStopRequested()) {
+                    service.stopWithError("VPN_START_FAILED");
+                }
+            }
+        }
+        return started;
+    }
+}
