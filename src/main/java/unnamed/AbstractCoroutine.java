@@ -1,13 +1,16 @@
 package unnamed;
 
 import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public abstract class AbstractCoroutine extends Job implements Continuation {
-    public final CoroutineContextHolder context;
+    public final CoroutineContext context;
 
-    public AbstractCoroutine(CoroutineContextHolder parentContext, boolean z) {
+    public AbstractCoroutine(CoroutineContext parentContext, boolean z) {
         super(z);
         // The parent job is found in the given context and linked before the context is extended.
         // The stored context then carries this coroutine under the job key.
@@ -44,7 +47,7 @@ public abstract class AbstractCoroutine extends Job implements Continuation {
                     }
                     Object result;
                     try {
-                        CoroutineContextHolder context = this.context;
+                        CoroutineContext context = this.context;
                         // The thread context is installed only for the direct call and restored in
                         // finally, even when the block throws.
                         Object previous = Checks.updateThreadContext(context, null);
@@ -55,34 +58,34 @@ public abstract class AbstractCoroutine extends Job implements Continuation {
                             Checks.restoreThreadContext(context, previous);
                         }
                     } catch (Throwable th) {
-                        resumeWith(Result.constructor_impl(new Result.Failure(th)));
+                        resumeWith(ResultKt.createFailure(th));
                         return;
                     }
                     // Only an immediate result completes the coroutine here; a suspended block
                     // resumes it later by itself.
-                    if (result != SuspendIntrinsics.getCOROUTINE_SUSPENDED()) {
-                        resumeWith(Result.constructor_impl(result));
+                    if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+                        resumeWith(result);
                         return;
                     }
                 } else {
-                    CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutineUnintercepted(block, receiver, this))
-                            .resumeWith(Result.constructor_impl(Unit.INSTANCE));
+                    IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block::apply, receiver, this))
+                            .resumeWith(Unit.INSTANCE);
                 }
             }
             return;
         }
         try {
-            Continuation continuation = CoroutineIntrinsics.intercepted(CoroutineIntrinsics.createCoroutineUnintercepted(block, receiver, this));
-            ConnectionState.resumeCancellable(Result.constructor_impl(Unit.INSTANCE), continuation);
+            Continuation continuation = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block::apply, receiver, this));
+            ConnectionState.resumeCancellable(Unit.INSTANCE, continuation);
             return;
         } catch (Throwable th) {
-            resumeWith(Result.constructor_impl(new Result.Failure(th)));
+            resumeWith(ResultKt.createFailure(th));
             throw th;
         }
     }
 
     @Override
-    public final CoroutineContextHolder getContext() {
+    public final CoroutineContext getContext() {
         return this.context;
     }
 
@@ -93,7 +96,7 @@ public abstract class AbstractCoroutine extends Job implements Continuation {
 
     @Override
     public final void resumeWith(Object obj) {
-        Throwable th = Result.exceptionOrNull_impl(obj);
+        Throwable th = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         Object state = makeCompletingOnce(th != null ? new CompletedExceptionally(th, false) : obj);
         // A repeated completion attempt is ignored.
         if (state == BooleanUtils.COMPLETING_ALREADY) {

@@ -36,7 +36,7 @@ public final class AccessibilityStateListener implements AccessibilityManager.Ac
                 FlutterRenderView flutterRenderView = (FlutterRenderView) callback.target;
                 // With software rendering the view must always draw, so the accessibility state is
                 // not used for it.
-                if (flutterRenderView.engine.renderer.flutterJni.getIsSoftwareRenderingEnabled()) {
+                if (flutterRenderView.engine.renderer.a.getIsSoftwareRenderingEnabled()) {
                     flutterRenderView.setWillNotDraw(false);
                     return;
                 }

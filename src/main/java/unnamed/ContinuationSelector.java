@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 public final class ContinuationSelector extends FunctionBase implements Transform {
     public static final ContinuationSelector INSTANCE = new ContinuationSelector(1);
 
@@ -12,7 +14,7 @@ public final class ContinuationSelector extends FunctionBase implements Transfor
      */
     @Override
     public final Object select(Object obj) {
-        ContextElement contextElement = (ContextElement) obj;
+        CoroutineContext.Element contextElement = (CoroutineContext.Element) obj;
         if (contextElement instanceof SelectedContinuation) {
             return (SelectedContinuation) contextElement;
         }

@@ -1,13 +1,14 @@
 package unnamed;
 
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Holds the result and the state-machine label across suspensions of the call made through
  * Checks.runSuspending.
  */
-public final class ContinuationState extends BaseContinuation {
-    public ContinuationOwner owner;
+public final class ContinuationState extends ContinuationImpl {
+    public SuspendFunction owner;
     public Object result;
     public int label;
 

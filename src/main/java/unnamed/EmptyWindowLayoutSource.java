@@ -6,7 +6,7 @@ public final class EmptyWindowLayoutSource implements WindowLayoutSource {
 
     @Override
     public final void addLayoutListener(Context context, Config executor, ListenerCallback consumer) {
-        consumer.accept(new WindowLayoutInfo(EmptyWindowLayout.EMPTY));
+        consumer.accept(new WindowLayoutInfo(EmptyWindowLayout.INSTANCE));
     }
 
     @Override

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Iterator;
 
+import kotlin.ranges.IntProgressionIterator;
+
 /**
  * Progression from first to last in steps of step. The constructor moves last back onto the grid
  * first + k*step, so last is always a reachable element when the range is non-empty.
@@ -89,7 +91,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override

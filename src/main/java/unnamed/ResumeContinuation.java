@@ -1,12 +1,14 @@
 package unnamed;
 
-public final class ResumeContinuation extends ContinuationImpl2 {
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class ResumeContinuation extends ContinuationImpl {
     public Frame frame;
     public Object result;
     public int label;
     public final SuspendFunction function;
 
-    public ResumeContinuation(SuspendFunction function, ContinuationImpl2 continuation) {
+    public ResumeContinuation(SuspendFunction function, ContinuationImpl continuation) {
         super(continuation);
         this.function = function;
     }

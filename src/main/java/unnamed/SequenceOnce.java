@@ -3,21 +3,23 @@ package unnamed;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.sequences.Sequence;
+
 /**
  * 只允许消耗一次的序列，包装另一个序列
  */
-public final class SequenceOnce implements ValueSequence {
+public final class SequenceOnce implements Sequence {
 
     public final AtomicReference sequenceSource;
 
-    public SequenceOnce(SourceSequence sequence) {
+    public SequenceOnce(Sequence sequence) {
         this.sequenceSource = new AtomicReference<>(sequence);
     }
 
     @Override
     public final Iterator iterator() {
         // 只允许消耗一次
-        ValueSequence sequence = (ValueSequence) this.sequenceSource.getAndSet(null);
+        Sequence sequence = (Sequence) this.sequenceSource.getAndSet(null);
         if (sequence != null) {
             return sequence.iterator();
         }

@@ -4,8 +4,8 @@ package unnamed;
  * Plain mutable flags with no synchronization; each starts false.
  */
 public final class StateFlags {
-    public boolean first;
-    public boolean second;
-    public boolean third;
-    public boolean fourth;
+    public boolean starting;
+    public boolean stopping;
+    public boolean reloading;
+    public boolean stopRequested;
 }

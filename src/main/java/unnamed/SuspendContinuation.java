@@ -2,8 +2,10 @@ package unnamed;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class SuspendContinuation extends ContinuationImpl2 {
+public final class SuspendContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object $result) {
         // A failed result is rethrown, and any other result is returned unchanged.
@@ -11,7 +13,7 @@ public final class SuspendContinuation extends ContinuationImpl2 {
         return $result;
     }
 
-    public SuspendContinuation(Continuation continuation, ContinuationContext context) {
+    public SuspendContinuation(Continuation continuation, CoroutineContext context) {
         super(continuation, context);
     }
 }

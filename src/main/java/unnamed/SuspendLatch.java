@@ -2,8 +2,9 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.Result;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class SuspendLatch {
     public final AtomicReference latch = new AtomicReference(null);
@@ -12,9 +13,9 @@ public final class SuspendLatch {
      * Stores the continuation only while the state is PENDING. Any other state, including the
      * initial null, resumes at once without suspending.
      */
-    public final Object await(ContinuationFrame frame) {
+    public final Object await(Continuation frame) {
         boolean z;
-        CancellableContinuation continuation = new CancellableContinuation(CoroutineIntrinsics.intercepted(frame), 1);
+        CancellableContinuation continuation = new CancellableContinuation(IntrinsicsKt.intercepted(frame), 1);
         continuation.initCancellability();
         Sentinel sentinel = BooleanUtils.PENDING;
         while (true) {
@@ -32,12 +33,12 @@ public final class SuspendLatch {
         }
         // state already moved past PENDING: resume right away
         if (!z) {
-            continuation.resumeWith(Result.constructor_impl(Unit.INSTANCE));
+            continuation.resumeWith(Unit.INSTANCE);
         }
         // Returns COROUTINE_SUSPENDED while parked, otherwise Unit.
         Object result = continuation.getResult();
-        SuspendIntrinsics.getCOROUTINE_SUSPENDED();
-        if (result == SuspendIntrinsics.getCOROUTINE_SUSPENDED()) {
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
         return Unit.INSTANCE;

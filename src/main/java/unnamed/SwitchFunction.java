@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 public final class SwitchFunction extends FunctionBase implements BinaryFunction {
     public static final SwitchFunction COMBINE = new SwitchFunction(2, 0);
     public static final SwitchFunction KEEP_FLAG = new SwitchFunction(2, 1);
@@ -21,30 +23,30 @@ public final class SwitchFunction extends FunctionBase implements BinaryFunction
     public final Object apply(Object obj, Object obj2) {
         switch (this.mode) {
             case 0:
-                return ((CoroutineContextHolder) obj).plus((ContextElement) obj2);
+                return ((CoroutineContext) obj).plus((CoroutineContext.Element) obj2);
             case 1:
                 Boolean bool = (Boolean) obj;
                 // Throws NullPointerException when the flag is null.
                 bool.getClass();
-                ContextElement contextElement = (ContextElement) obj2;
+                CoroutineContext.Element contextElement = (CoroutineContext.Element) obj2;
                 return bool;
             case 2:
-                ContextElement contextElement2 = (ContextElement) obj2;
+                CoroutineContext.Element contextElement2 = (CoroutineContext.Element) obj2;
                 return obj;
             case 3:
                 // Mode 3 requires a null first argument; anything else fails the precondition.
                 if (obj == null) {
-                    ContextElement contextElement3 = (ContextElement) obj2;
+                    CoroutineContext.Element contextElement3 = (CoroutineContext.Element) obj2;
                 } else {
                     Preconditions.fail();
                 }
                 return null;
             case 4:
                 ValueHolder holder = (ValueHolder) obj;
-                ContextElement contextElement4 = (ContextElement) obj2;
+                CoroutineContext.Element contextElement4 = (CoroutineContext.Element) obj2;
                 return holder;
             default:
-                return ((CoroutineContextHolder) obj).plus((ContextElement) obj2);
+                return ((CoroutineContext) obj).plus((CoroutineContext.Element) obj2);
         }
     }
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.text.Charsets;
+
 import libXray.LibXray;
 
 import org.json.JSONArray;
@@ -54,7 +56,7 @@ public final class VpnCommand implements Runnable {
                 // Once the activity is destroyed, the request is answered with CANCELLED and never
                 // reaches the service.
                 if (mainActivity.destroyed) {
-                    resultCallback.success(MainActivity.buildResult(false, "CANCELLED"));
+                    resultCallback.onResult(MainActivity.buildResult(false, "CANCELLED"));
                     return;
                 }
                 try {
@@ -65,46 +67,46 @@ public final class VpnCommand implements Runnable {
                         case "cancel":
                             break;
                         case "reload":
-                            mainActivity.reload(commandRequest, resultCallback);
+                            mainActivity.reloadPlan(commandRequest, resultCallback);
                             return;
                         case "status":
-                            resultCallback.success(mainActivity.buildStatus());
+                            resultCallback.onResult(mainActivity.queryStatus());
                             return;
                         case "validateConnectionPlan":
-                            MainActivity.validateConnectionPlan(commandRequest, resultCallback);
+                            MainActivity.validatePlan(commandRequest, resultCallback);
                             return;
                         case "disconnect":
                             break;
                         case "connect":
-                            mainActivity.connect(commandRequest, resultCallback);
+                            mainActivity.startVpn(commandRequest, resultCallback);
                             return;
                         default:
-                            resultCallback.notImplemented();
+                            resultCallback.onResult(null);
                             return;
                     }
                     // A call still waiting in the pending slot is completed as CANCELLED first, so
                     // it does get an answer before the stop.
                     if (mainActivity.pendingCallback != null) {
-                        mainActivity.pendingCall = null;
+                        mainActivity.plan = null;
                         mainActivity.completePending(MainActivity.buildResult(false, "CANCELLED"));
                     }
                     // The state is published as DISCONNECTING before the service is told anything.
-                    VpnStateStore.INSTANCE.update(VpnState.DISCONNECTING);
+                    VpnStateStore.stateHolder.set(VpnState.DISCONNECTING);
                     try {
-                        mainActivity.sendServiceCommand("clearPlan", null);
+                        mainActivity.callStatusProvider("clearPlan", null);
                     } catch (RuntimeException ignored) {
                         // clearing the plan is best effort, the stop request is sent anyway
                     }
-                    int serviceTag = CytatecVpnService.serviceTag;
-                    mainActivity.startService(ServiceIntents.createStopIntent(mainActivity));
-                    resultCallback.success(MainActivity.buildResult(true, "STOP_REQUESTED"));
+                    int serviceTag = CytatecVpnService.DEFAULT_FLAGS;
+                    mainActivity.startService(VpnStateParser.createStopIntent(mainActivity));
+                    resultCallback.onResult(MainActivity.buildResult(true, "STOP_REQUESTED"));
                 } catch (RuntimeException e) {
-                    // If this caller owns the pending slot, the failure goes through failPending.
+                    // If this caller owns the pending slot, the failure goes through failWithCode.
                     // Otherwise the caller gets VPN_COMMAND_FAILED directly.
                     if (mainActivity.pendingCallback == resultCallback) {
-                        mainActivity.failPending("SERVICE_START_FAILED");
+                        mainActivity.failWithCode("SERVICE_START_FAILED");
                     } else {
-                        resultCallback.success(MainActivity.buildResult(false, "VPN_COMMAND_FAILED"));
+                        resultCallback.onResult(MainActivity.buildResult(false, "VPN_COMMAND_FAILED"));
                     }
                 }
                 return;
@@ -113,7 +115,7 @@ public final class VpnCommand implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 List list = (List) this.argument;
                 ResultCallback resultCallback = (ResultCallback) this.callback;
-                int instanceTag = MainActivity.instanceTag;
+                int instanceTag = MainActivity.DEFAULT_INT;
                 Context applicationContext = mainActivity.getApplicationContext();
                 ArrayList<Integer> delays;
                 // at most three configs of limited size are probed in one batch
@@ -147,7 +149,7 @@ public final class VpnCommand implements Runnable {
                                 // the outcome.
                                 File tempFile = File.createTempFile("node-", ".json", probeDir);
                                 tempFiles.add(tempFile);
-                                CollectionUtils.writeText(tempFile, config, Charsets.DEFAULT);
+                                CollectionUtils.writeText(tempFile, config, Charsets.UTF_8);
                                 configArray.put(new JSONObject().put("configPath", tempFile.getAbsolutePath())
                                         .put("outboundTag", "proxy"));
                             }
@@ -247,12 +249,12 @@ public final class VpnCommand implements Runnable {
             }
             default: {
                 AtomicBoolean atomicBoolean = (AtomicBoolean) this.target;
-                CommandRequest commandRequest = (CommandRequest) this.callback;
+                CoreController watchdog = (CoreController) this.callback;
                 String message = (String) this.argument;
                 // Tasks share the flag, so compareAndSet lets at most one of them deliver its
                 // message.
                 if (atomicBoolean.compareAndSet(true, false)) {
-                    ((Listener) commandRequest.value).onEvent(message);
+                    watchdog.listener.onEvent(message);
                 }
                 return;
             }

@@ -14,9 +14,9 @@ import xyz.cytatec.client.R;
 
 /**
  * Runs one VPN start attempt. It returns true only when startup ran to the end with no stop
- * requested. Failures become error codes through stopWithError.
+ * requested. Failures become error codes through failAndStop.
  */
-public final class VpnStartAction implements NullaryFunction {
+public final class VpnStartAction implements Initializer {
     public final CytatecVpnService service;
     public final boolean allowWithoutPlan;
 
@@ -29,7 +29,7 @@ public final class VpnStartAction implements NullaryFunction {
     public final Object invoke() {
         CytatecVpnService service = this.service;
         boolean allowWithoutPlan = this.allowWithoutPlan;
-        int instanceState = CytatecVpnService.instanceState;
+        int instanceState = CytatecVpnService.DEFAULT_FLAGS;
         boolean started = false;
         if (!service.isStopRequested()) {
             try {
@@ -40,25 +40,25 @@ public final class VpnStartAction implements NullaryFunction {
                 ConnectionRequest request;
                 // Takes and clears the pending request under the lock, so each request is consumed
                 // by one start only.
-                synchronized (ConnectionState.lock) {
-                    request = ConnectionState.pendingRequest;
-                    ConnectionState.pendingRequest = null;
+                synchronized (PendingPlanStore.lock) {
+                    request = PendingPlanStore.pendingPlan;
+                    PendingPlanStore.pendingPlan = null;
                 }
-                service.currentNode = request;
+                service.currentConfig = request;
                 // debuggable builds may start without a plan when allowed
                 boolean debugStart = request == null && allowWithoutPlan && (service.getApplicationInfo().flags & 2) != 0;
                 if (request == null && !debugStart) {
-                    service.stopWithError("PLAN_REQUIRED");
+                    service.failAndStop("PLAN_REQUIRED");
                 } else if (request != null && request.expiresAt <= System.currentTimeMillis()) {
-                    service.stopWithError("NODE_EXPIRED");
+                    service.failAndStop("NODE_EXPIRED");
                 } else {
-                    Object monitor = XrayController.monitor;
-                    XrayProbeResult probe = (XrayProbeResult) XrayController.probeResult.get();
+                    Object monitor = XrayController.lock;
+                    LibXrayProbe probe = (LibXrayProbe) XrayController.coreLazy.getValue();
                     // A finished probe that failed stops startup; a missing error code falls back
                     // to a generic one.
-                    if (probe.ready && !probe.succeeded) {
+                    if (probe.isAvailable && !probe.isCompatible) {
                         String errorCode = probe.errorCode;
-                        service.stopWithError(errorCode == null ? "CORE_PROBE_FAILED" : errorCode);
+                        service.failAndStop(errorCode == null ? "CORE_PROBE_FAILED" : errorCode);
                     } else if (!service.isStopRequested()) {
                         // A non-null intent means VPN consent has not been granted.
                         if (VpnService.prepare(service) != null) {
@@ -71,7 +71,7 @@ public final class VpnStartAction implements NullaryFunction {
                             // traffic stays outside the tunnel.
                             builder.addRoute("192.0.2.1", 32);
                         } else {
-                            Network network = service.notifyNetworkConnected();
+                            Network network = service.refreshNetworks();
                             if (network == null) {
                                 throw new VpnException("NETWORK_UNAVAILABLE");
                             }
@@ -90,7 +90,7 @@ public final class VpnStartAction implements NullaryFunction {
                                 throw new VpnException("CAPTIVE_PORTAL_LOGIN_REQUIRED");
                             }
                             service.underlyingNetwork = network;
-                            service.networkStates.put(network, CytatecVpnService.networkStateOf(networkCapabilities));
+                            service.networkCapabilitiesCache.put(network, CytatecVpnService.toNetworkInfo(networkCapabilities));
                             // Default routes for IPv4 and IPv6 send all traffic through the
                             // tunnel, tied to the checked network, with DNS servers inside the
                             // tunnel.
@@ -100,27 +100,27 @@ public final class VpnStartAction implements NullaryFunction {
                         if (Build.VERSION.SDK_INT >= 29) {
                             MeteredHelper.configure(builder);
                         }
-                        VpnStateRecord record = VpnStateStore.current;
-                        VpnStateStore.lastStep = "establishTun";
+                        StateHolder record = VpnStateStore.stateHolder;
+                        VpnStateStore.diagnosticPhase = "establishTun";
                         ParcelFileDescriptor establish = builder.establish();
                         // establish returns null when the app is not prepared, so consent is
                         // checked again to pick the error code.
                         if (establish == null) {
                             throw new VpnException(VpnService.prepare(service) != null ? "VPN_PERMISSION_MISSING" : "TUN_CREATE_FAILED");
                         }
-                        service.tunDescriptor = establish;
-                        VpnStateStore.tunEstablished = true;
-                        VpnStateStore.tunCount++;
+                        service.tunFd = establish;
+                        VpnStateStore.tunnelCreated = true;
+                        VpnStateStore.tunEstablishmentCount++;
                         if (request != null) {
-                            service.onTunReady();
+                            service.registerNetworkCallback();
                         }
                         // A stop can arrive while the tunnel is being set up, so it is checked
                         // before and again after starting the traffic path.
                         if (!service.isStopRequested()) {
                             if (request == null) {
-                                service.startSyntheticProbe();
+                                service.runSyntheticProbe();
                             } else {
-                                service.startTunnel(request, false);
+                                service.startCore(request, false);
                             }
                             started = !service.isStopRequested();
                         }
@@ -130,26 +130,26 @@ public final class VpnStartAction implements NullaryFunction {
                 // Each handler stays silent when a stop was already requested, so a deliberate
                 // stop is never reported as an error.
                 if (!service.isStopRequested()) {
-                    service.stopWithError("VPN_PERMISSION_MISSING");
+                    service.failAndStop("VPN_PERMISSION_MISSING");
                 }
             } catch (IOException unused2) {
                 if (!service.isStopRequested()) {
-                    service.stopWithError("TUN_DUPLICATE_FAILED");
+                    service.failAndStop("TUN_DUPLICATE_FAILED");
                 }
             } catch (IllegalStateException unused3) {
                 if (!service.isStopRequested()) {
-                    service.stopWithError("TUN_CREATE_FAILED");
+                    service.failAndStop("TUN_CREATE_FAILED");
                 }
             } catch (VpnException e) {
                 String code = e.code;
                 if (!service.isStopRequested()) {
-                    service.stopWithError(code);
+                    service.failAndStop(code);
                 }
             } catch (RuntimeException unused4) {
                 // The catch-all must stay after the narrower handlers, so they keep their specific
                 // codes.
                 if (!service.isStopRequested()) {
-                    service.stopWithError("VPN_START_FAILED");
+                    service.failAndStop("VPN_START_FAILED");
                 }
             }
         }

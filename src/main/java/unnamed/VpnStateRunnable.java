@@ -52,14 +52,14 @@ public final class VpnStateRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                ((ResultCallback) ((TaskHolder) owner).callback).onResult(count, arg);
+                ((ResultCallback) ((TaskHolder) owner).callback).onResult(arg);
 
                 return;
 
             case 1: {
                 CytatecVpnService service = (CytatecVpnService) owner;
-                VpnRequest request = (VpnRequest) arg;
-                int serviceLogLevel = CytatecVpnService.logLevel;
+                ConnectionRequest request = (ConnectionRequest) arg;
+                int serviceLogLevel = CytatecVpnService.DEFAULT_FLAGS;
 
                 try {
                     // VpnException can come from code that does not declare it
@@ -72,7 +72,7 @@ public final class VpnStateRunnable implements Runnable {
                     }
                     CoreController watchdog = service.nativeWatchdog;
                     if (watchdog == null) {
-                        Checks.throwUninitializedProperty("nativeWatchdog");
+                        Checks.throwUninitialized("nativeWatchdog");
                         throw null;
                     }
                     if (6000L <= 0L) {
@@ -83,14 +83,14 @@ public final class VpnStateRunnable implements Runnable {
                     // flag from true to false first, so a slow stopXray lets the watchdog task
                     // run.
                     AtomicBoolean stopPending = new AtomicBoolean(true);
-                    Future forceStopFailureFuture = ((ScheduledExecutorService) watchdog.executor)
-                            .schedule(new WatchdogTask(stopPending, watchdog, "CORE_STOP_TIMEOUT", 3), 6000L,
+                    Future forceStopFailureFuture = ((ScheduledExecutorService) watchdog.value)
+                            .schedule(new VpnCommand(stopPending, watchdog, "CORE_STOP_TIMEOUT", 3), 6000L,
                                     TimeUnit.MILLISECONDS);
                     StopResult result;
                     try {
-                        int stopLogLevel = CytatecVpnService.logLevel;
+                        int stopLogLevel = CytatecVpnService.DEFAULT_FLAGS;
                         Object lock = XrayController.lock;
-                        result = XrayController.stopXray();
+                        result = XrayController.stopXrayLocked();
                     } finally {
                         if (stopPending.compareAndSet(true, false)) {
                             forceStopFailureFuture.cancel(false);
@@ -98,7 +98,7 @@ public final class VpnStateRunnable implements Runnable {
                     }
 
                     if (!result.success) {
-                        String code = result.code;
+                        String code = result.error;
                         service.failAndStop(code == null ? "CORE_STOP_FAILED" : code);
                         return;
                     }
@@ -151,16 +151,16 @@ public final class VpnStateRunnable implements Runnable {
 
                 // Polling stops once the activity is destroyed.
                 if (!activity.destroyed) {
-                    ValuePair binding = activity.serviceBinding;
+                    KeyValue binding = activity.deathLink;
                     // Polls from an older binding are ignored once the binder has been replaced or
                     // unbound.
-                    if ((binding != null ? (IBinder) binding.first : null) == binder) {
-                        StateHolder holder = VpnStatus.state;
+                    if ((binding != null ? (IBinder) binding.key : null) == binder) {
+                        StateHolder holder = VpnStateStore.stateHolder;
                         VpnState current = holder.get();
                         VpnState connected = VpnState.CONNECTED;
                         if (current == connected || current == connecting || current == recovering
                                 || current == VpnState.DISCONNECTING) {
-                            Map status = activity.queryVpnStatus();
+                            Map status = activity.queryStatus();
                             Object ok = status.get("ok");
                             Boolean trueValue = Boolean.TRUE;
                             if (!Checks.areEqual(ok, trueValue)) {
@@ -168,13 +168,13 @@ public final class VpnStateRunnable implements Runnable {
                                 if (retries > 0) {
                                     // Each retry waits 200 ms with one fewer attempt; a count of 5
                                     // allows five more polls, about one second.
-                                    activity.handler.postDelayed(
+                                    activity.workerHandler.postDelayed(
                                             new VpnStateRunnable(activity, binder, retries - 1, 2), 200L);
                                 }
                             } else {
                                 Object stateValue = status.get("state");
                                 String stateCode = stateValue instanceof String ? (String) stateValue : null;
-                                VpnState reported = VpnStateLookup.fromCode(stateCode);
+                                VpnState reported = VpnStateParser.parse(stateCode);
                                 // Only states other than connecting, connected or recovering are
                                 // pushed to the UI; a missing state becomes DISCONNECTED and a
                                 // missing code VPN_PROCESS_LOST.
@@ -190,17 +190,17 @@ public final class VpnStateRunnable implements Runnable {
                                     if (reported == null) {
                                         reported = VpnState.DISCONNECTED;
                                     }
-                                    VpnStatus.errorCode = code;
+                                    VpnStateStore.lastCode = code;
                                     holder.set(reported);
 
-                                    ValuePair[] entries = new ValuePair[3];
-                                    entries[0] = new ValuePair("ok", trueValue);
-                                    String reportedCode = reported.code;
-                                    entries[1] = new ValuePair("state", reportedCode);
-                                    entries[2] = new ValuePair("code", code);
-                                    Map update = MapBuilder.fromPairs(entries);
+                                    KeyValue[] entries = new KeyValue[3];
+                                    entries[0] = new KeyValue("ok", trueValue);
+                                    String reportedCode = reported.wireName;
+                                    entries[1] = new KeyValue("state", reportedCode);
+                                    entries[2] = new KeyValue("code", code);
+                                    Map update = MapFactory.mapOf(entries);
                                     if (Checks.areEqual(update.get("ok"), trueValue)) {
-                                        activity.uiHandler.post(new UiTask(0, activity, update));
+                                        activity.mainHandler.post(new UiTask(0, activity, update));
                                     }
                                 }
                             }

@@ -33,7 +33,7 @@ public final class WindowBackend implements WindowLayoutSource {
   }
 
   @Override
-  public final void removeLayoutListener(Consumer consumer) {
+  public final void removeLayoutListener(ListenerCallback consumer) {
     synchronized (LOCK) {
       // Without a tracker, add never stores listeners, so there is nothing to remove.
       if (this.tracker == null) {
@@ -74,7 +74,7 @@ public final class WindowBackend implements WindowLayoutSource {
   }
 
   @Override
-  public final void addLayoutListener(Context context, Config config, Consumer consumer) {
+  public final void addLayoutListener(Context context, Config config, ListenerCallback consumer) {
     ListenerInfo existing;
     Activity activity = context instanceof Activity ? (Activity) context : null;
     EmptyWindowLayout emptyWindowLayout = EmptyWindowLayout.INSTANCE;

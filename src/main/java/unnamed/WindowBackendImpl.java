@@ -3,9 +3,9 @@ package unnamed;
 import android.view.Window;
 
 /**
- * Concrete WindowBackend bound to one Window; adds no behaviour.
+ * Concrete WindowStyler bound to one Window; adds no behaviour.
  */
-public final class WindowBackendImpl extends WindowBackend {
+public final class WindowBackendImpl extends WindowStyler {
 
     public WindowBackendImpl(Window window) {
         super(window);

@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 import android.view.Window;
 
-public final class WindowStyler extends BooleanUtils {
+public class WindowStyler extends BooleanUtils {
   public final Window window;
 
   public WindowStyler(Window window) {

@@ -130,7 +130,7 @@ public final class XrayController {
             if (tunFd >= 0 && (connectionFinal == null || (1 <= connectionFinal && connectionFinal < 65536)) && (connectionFinal == null || requestFinal == null) && (connectionFinal != null || requestFinal != null)) {
                 // The compatibility probe runs once per process. A null error code is reported as
                 // CORE_VERSION_MISMATCH.
-                XrayProbeResult xrayProbeResult = (XrayProbeResult) coreLazy.getValue();
+                LibXrayProbe xrayProbeResult = (LibXrayProbe) coreLazy.getValue();
                 if (!xrayProbeResult.isCompatible) {
                     String ce = xrayProbeResult.errorCode;
 

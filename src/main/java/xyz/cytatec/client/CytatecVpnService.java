@@ -49,9 +49,10 @@ import unnamed.VpnStateRunnable;
 import unnamed.NetworkCallbackHolder;
 import unnamed.CollectionUtils;
 import unnamed.StopResult;
-import unnamed.StopTimeoutTask;
-import unnamed.NetworkState;
-import unnamed.NetworkChange;
+import unnamed.VpnCommand;
+import unnamed.PhysicalNetworkState;
+import unnamed.UnderlyingNetworkChange;
+import unnamed.PendingPlanStore;
 import unnamed.NetworkTransport;
 import unnamed.VpnException;
 import unnamed.Checks;
@@ -60,7 +61,7 @@ import unnamed.SyntheticEchoServer;
 import unnamed.VpnStateParser;
 import unnamed.ConnectionRequest;
 import unnamed.CoreController;
-import unnamed.Lists;
+import unnamed.ListFactory;
 import unnamed.VpnState;
 
 public final class CytatecVpnService extends VpnService {
@@ -106,7 +107,7 @@ public final class CytatecVpnService extends VpnService {
      * Repeated reports of the same network are ignored, so the generation only advances on a real
      * change.
      */
-    public static final void onNetworkChanged(CytatecVpnService service, NetworkChange change) {
+    public static final void onNetworkChanged(CytatecVpnService service, UnderlyingNetworkChange change) {
         if (Checks.areEqual(change.previous, change.current)) {
             return;
         }
@@ -124,7 +125,7 @@ public final class CytatecVpnService extends VpnService {
         // When the network is lost, a CONNECTED tunnel moves to RECOVERING and any earlier timer
         // is replaced. The result is a single pending 15 second action per outage.
         if (change.current == null) {
-            VpnState state = VpnStateStore.holder.get();
+            VpnState state = VpnStateStore.stateHolder.get();
             if (state == VpnState.CONNECTED || state == VpnState.RECOVERING) {
                 if (state == VpnState.CONNECTED) {
                     service.setStateAndNotify(VpnState.RECOVERING, null);
@@ -144,7 +145,7 @@ public final class CytatecVpnService extends VpnService {
                 timer.cancel(false);
             }
             service.recoveryTimer = null;
-            int ordinal = VpnStateStore.holder.get().ordinal();
+            int ordinal = VpnStateStore.stateHolder.get().ordinal();
             if (ordinal == 3 || ordinal == 4) {
                 service.recover();
             }
@@ -162,8 +163,8 @@ public final class CytatecVpnService extends VpnService {
         synchronized (service) {
             service.startPending.set(false);
             service.syntheticTestEnabled.set(false);
-            synchronized (CollectionUtils.LOCK) {
-                CollectionUtils.pendingConfig = null;
+            synchronized (PendingPlanStore.lock) {
+                PendingPlanStore.pendingPlan = null;
             }
             if (reason != null) {
                 service.stopReason = reason;
@@ -205,12 +206,23 @@ public final class CytatecVpnService extends VpnService {
                         reason = "SERVICE_STOPPED";
                     }
                     CollectionUtils.saveTerminalError(service, reason);
-                    VpnStateStore.lastError = reason;
-                    VpnStateStore.holder.set(VpnState.FAILED);
+                    VpnStateStore.terminalError = reason;
+                    VpnStateStore.stateHolder.set(VpnState.FAILED);
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             }
         }
+    }
+
+    /**
+     * The watchdog calls this when starting or stopping the core hangs. Like a stop the executor
+     * refuses, the error is persisted and published before the VPN process is killed.
+     */
+    public final void terminateStuckVpnProcess(String code) {
+        CollectionUtils.saveTerminalError(this, code);
+        VpnStateStore.terminalError = code;
+        VpnStateStore.stateHolder.set(VpnState.FAILED);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
@@ -254,12 +266,12 @@ public final class CytatecVpnService extends VpnService {
                 case "xyz.cytatec.client.action.RELOAD":
                     boolean syntheticTest = intent.getBooleanExtra("synthetic_test", false);
                     synchronized (this) {
-                        StateHolder holder = VpnStateStore.holder;
+                        StateHolder holder = VpnStateStore.stateHolder;
                         // A reload only makes sense on a live tunnel. Otherwise the queued config
                         // is discarded.
                         if (holder.get() != VpnState.CONNECTED && holder.get() != VpnState.RECOVERING) {
-                            synchronized (CollectionUtils.LOCK) {
-                                CollectionUtils.pendingConfig = null;
+                            synchronized (PendingPlanStore.lock) {
+                                PendingPlanStore.pendingPlan = null;
                             }
                         } else {
                             boolean shouldStart;
@@ -287,10 +299,10 @@ public final class CytatecVpnService extends VpnService {
                                     synchronized (this.lifecycleState) {
                                         this.lifecycleState.reloading = false;
                                     }
-                                    synchronized (CollectionUtils.LOCK) {
-                                        CollectionUtils.pendingConfig = null;
+                                    synchronized (PendingPlanStore.lock) {
+                                        PendingPlanStore.pendingPlan = null;
                                     }
-                                    VpnStateStore.lastError = "CONFIGURATION_RELOAD_FAILED";
+                                    VpnStateStore.terminalError = "CONFIGURATION_RELOAD_FAILED";
                                     setStateAndNotify(VpnState.CONNECTED, "CONFIGURATION_RELOAD_FAILED");
                                     updateNotification(R.string.vpn_connected);
                                 }
@@ -369,7 +381,7 @@ public final class CytatecVpnService extends VpnService {
     }
 
     public final synchronized void connect(boolean synthetic) {
-        StateHolder holder = VpnStateStore.holder;
+        StateHolder holder = VpnStateStore.stateHolder;
         if (holder.get() == VpnState.CONNECTED) {
             // An already connected tunnel is not restarted. The state is simply written again.
             holder.set(VpnState.CONNECTED);
@@ -388,7 +400,7 @@ public final class CytatecVpnService extends VpnService {
         if (canConnect) {
             startForeground(1042, buildNotification(R.string.vpn_connecting));
             holder.set(VpnState.CONNECTING);
-            VpnStateStore.lastError = null;
+            VpnStateStore.terminalError = null;
             // commit writes synchronously, so the stale error is gone before the connect task
             // runs.
             getSharedPreferences("vpn_safe_state_v1", 0)
@@ -435,11 +447,11 @@ public final class CytatecVpnService extends VpnService {
         if (error == null) {
             this.getSharedPreferences("vpn_safe_state_v1", Context.MODE_PRIVATE)
                     .edit().remove("last_terminal_error").commit();
-            VpnStateStore.lastError = null;
+            VpnStateStore.terminalError = null;
             setStateAndNotify(VpnState.DISCONNECTED, null);
         } else {
             CollectionUtils.saveTerminalError(this, error);
-            VpnStateStore.lastError = error;
+            VpnStateStore.terminalError = error;
             setStateAndNotify(VpnState.FAILED, error);
         }
     }
@@ -528,7 +540,7 @@ public final class CytatecVpnService extends VpnService {
                 return;
             }
             int fd = dupTunFd();
-            VpnStateStore.stage = "startCore";
+            VpnStateStore.diagnosticPhase = "startCore";
             CoreController watchdog = this.nativeWatchdog;
             if (watchdog == null) {
                 Checks.throwUninitialized("nativeWatchdog");
@@ -544,9 +556,9 @@ public final class CytatecVpnService extends VpnService {
                 // needs DNS through the tunnel. Each host has 800 ms, so a stage takes at most
                 // about 1.6 seconds.
                 if (verifyTraffic) {
-                    VpnStateStore.stage = "probeTunnelIp";
+                    VpnStateStore.diagnosticPhase = "probeTunnelIp";
                     boolean ipAvailable = false;
-                    List ipHosts = Lists.listOf(new String[]{"1.1.1.1", "8.8.8.8"});
+                    List ipHosts = ListFactory.listOf(new String[]{"1.1.1.1", "8.8.8.8"});
                     Iterator iterator = ipHosts.iterator();
                     while (iterator.hasNext()) {
                         if (probeHost((String) iterator.next())) {
@@ -555,9 +567,9 @@ public final class CytatecVpnService extends VpnService {
                         }
                     }
                     if (ipAvailable) {
-                        VpnStateStore.stage = "probeTunnelDns";
+                        VpnStateStore.diagnosticPhase = "probeTunnelDns";
                         boolean dnsAvailable = false;
-                        List dnsHosts = Lists.listOf(new String[]{"cloudflare-dns.com", "dns.google"});
+                        List dnsHosts = ListFactory.listOf(new String[]{"cloudflare-dns.com", "dns.google"});
                         Iterator dnsIterator = dnsHosts.iterator();
                         while (dnsIterator.hasNext()) {
                             if (probeHost((String) dnsIterator.next())) {
@@ -596,7 +608,7 @@ public final class CytatecVpnService extends VpnService {
     public final void recover() {
         ConnectionRequest config = this.currentConfig;
         if (config == null) return;
-        if (VpnStateStore.holder.get() == VpnState.DISCONNECTING) return;
+        if (VpnStateStore.stateHolder.get() == VpnState.DISCONNECTING) return;
         boolean reloading;
         synchronized (this.lifecycleState) {
             reloading = this.lifecycleState.reloading;
@@ -695,9 +707,9 @@ public final class CytatecVpnService extends VpnService {
      */
     public final boolean reloadConfig(boolean synthetic) {
         ConnectionRequest pending;
-        synchronized (CollectionUtils.LOCK) {
-            pending = CollectionUtils.pendingConfig;
-            CollectionUtils.pendingConfig = null;
+        synchronized (PendingPlanStore.lock) {
+            pending = PendingPlanStore.pendingPlan;
+            PendingPlanStore.pendingPlan = null;
         }
         // A synthetic reload without a pending config runs startCore(null), which performs the
         // synthetic probe instead of a real profile.
@@ -706,7 +718,7 @@ public final class CytatecVpnService extends VpnService {
         // With nothing to apply, the running tunnel is kept and only the error is reported.
         // Returning true means the service stays up.
         if (pending == null && !syntheticReload) {
-            VpnStateStore.lastError = "CONFIGURATION_RELOAD_FAILED";
+            VpnStateStore.terminalError = "CONFIGURATION_RELOAD_FAILED";
             return true;
         }
         Future future = this.healthFuture;
@@ -732,7 +744,7 @@ public final class CytatecVpnService extends VpnService {
                 this.startCore(pending, true);
                 if (!isStopRequested()) {
                     this.currentConfig = pending;
-                    VpnStateStore.lastError = null;
+                    VpnStateStore.terminalError = null;
                     this.getSharedPreferences("vpn_safe_state_v1", Context.MODE_PRIVATE)
                             .edit().remove("last_terminal_error").commit();
                     VpnStateStore.reloadCount++;
@@ -792,7 +804,7 @@ public final class CytatecVpnService extends VpnService {
                     // After a successful rollback the old profile is running, so the call returns
                     // true but keeps the reload error for the UI.
                     this.currentConfig = config;
-                    VpnStateStore.lastError = "CONFIGURATION_RELOAD_FAILED";
+                    VpnStateStore.terminalError = "CONFIGURATION_RELOAD_FAILED";
                     return true;
                 }
             }
@@ -804,14 +816,16 @@ public final class CytatecVpnService extends VpnService {
 
     /**
      * A probe succeeds on a completed TCP handshake to port 443 within 800 ms. A pending stop
-     * makes it fail at once.
+     * makes it fail at once. The setting cytatec.probe.<host> ("host:port") points the probe at
+     * another address, such as this machine in tests.
      */
     public final boolean probeHost(String host) {
         if (isStopRequested()) return false;
         try {
             Socket socket = new Socket();
             try {
-                socket.connect(new InetSocketAddress(host, 443), 800);
+                String[] target = System.getProperty("cytatec.probe." + host, host + ":443").split(":");
+                socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), 800);
             } catch (Throwable throwable) {
                 Checks.closeFinally(socket, throwable);
                 throw throwable;
@@ -828,8 +842,8 @@ public final class CytatecVpnService extends VpnService {
      * re-read the status.
      */
     public final void setStateAndNotify(VpnState state, String errorCode) {
-        VpnStateStore.holder.set(state);
-        if (errorCode != null) VpnStateStore.lastError = errorCode;
+        VpnStateStore.stateHolder.set(state);
+        if (errorCode != null) VpnStateStore.terminalError = errorCode;
         ContentResolver resolver = this.getContentResolver();
         String uriString = "content://" + this.getPackageName() + ".vpn-status";
         Uri uri = Uri.parse(uriString);
@@ -878,7 +892,7 @@ public final class CytatecVpnService extends VpnService {
     public final void failAndStop(String reason) {
         teardownResources();
         CollectionUtils.saveTerminalError(this, reason);
-        VpnStateStore.lastError = reason;
+        VpnStateStore.terminalError = reason;
         setStateAndNotify(VpnState.FAILED, reason);
         stopForeground(1);
         stopSelf();
@@ -932,7 +946,7 @@ public final class CytatecVpnService extends VpnService {
             if (closeError == null) closeError = "TUN_CLOSE_FAILED";
         } finally {
             this.tunFd = null;
-            VpnStateStore.tunActive = false;
+            VpnStateStore.tunnelCreated = false;
         }
 
         // The runtime file is removed on every teardown, even when closing failed.
@@ -951,7 +965,7 @@ public final class CytatecVpnService extends VpnService {
         // The timeout is cancelled in finally only while the flag is still set.
         AtomicBoolean armed = new AtomicBoolean(true);
         Future timeout = ((ScheduledExecutorService) watchdog.value)
-                .schedule(new StopTimeoutTask(armed, watchdog, "CORE_STOP_TIMEOUT", 3), 6000L, TimeUnit.MILLISECONDS);
+                .schedule(new VpnCommand(armed, watchdog, "CORE_STOP_TIMEOUT", 3), 6000L, TimeUnit.MILLISECONDS);
         try {
             return XrayController.stopXrayLocked();
         } finally {
@@ -983,8 +997,8 @@ public final class CytatecVpnService extends VpnService {
     /**
      * When a network has several transports, ethernet wins over wifi, and wifi wins over cellular.
      */
-    public static NetworkState toNetworkInfo(NetworkCapabilities capabilities) {
-        return new NetworkState(
+    public static PhysicalNetworkState toNetworkInfo(NetworkCapabilities capabilities) {
+        return new PhysicalNetworkState(
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET),
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +32,7 @@ import unnamed.ActivityTask;
 import unnamed.BaseActivity;
 import unnamed.CommandRequest;
 import unnamed.ConnectionRequest;
+import unnamed.EngineState;
 import unnamed.KeyValue;
 import unnamed.MapFactory;
 import unnamed.NotificationPrompt;
@@ -38,9 +40,11 @@ import unnamed.PermissionPrompt;
 import unnamed.PlanException;
 import unnamed.PlanUtils;
 import unnamed.ResultCallback;
+import unnamed.SecureCredentialStore;
 import unnamed.StatusObserver;
+import unnamed.UrlLauncherApi;
 import unnamed.VpnBridge;
-import unnamed.VpnCommandTask;
+import unnamed.VpnCommand;
 import unnamed.VpnState;
 import unnamed.VpnStateParser;
 import unnamed.VpnStateRunnable;
@@ -86,6 +90,71 @@ public final class MainActivity extends BaseActivity {
         workerHandler = new Handler(workerThread.getLooper());
         statusObserver = new StatusObserver(this, workerHandler, 1);
         pollTask = new ActivityTask(this, 1);
+    }
+
+    /**
+     * The UI's channels are registered here, so they answer as soon as the activity exists. VPN
+     * commands run in order on the worker thread; latency probes run on the executor so a slow
+     * probe does not hold up the other commands.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        vpnBridge = new VpnBridge(this);
+        registerChannel("cytatec/vpn", (call, callback) -> {
+            if ("latency".equals(call.value))
+                executor.execute(new VpnCommand(this, call.payload instanceof List<?> list
+                        ? list : List.of(), callback));
+            else workerHandler.post(new VpnCommand(this, callback, call, 0));
+        });
+        SecureCredentialStore store = new SecureCredentialStore(getApplicationContext());
+        registerChannel("cytatec/secure_storage",
+                (call, callback) -> workerHandler.post(() -> secureStorage(store, call, callback)));
+        UrlLauncherApi.setUp(this, new EngineState(getApplicationContext(), this));
+    }
+
+    /**
+     * Answers {ok: true} with the read value under "value"; a key or value the store refuses
+     * gives STORAGE_REJECTED, any other failure STORAGE_FAILED.
+     */
+    private static void secureStorage(SecureCredentialStore store, CommandRequest call,
+            ResultCallback callback) {
+        Map<?, ?> args = call.payload instanceof Map<?, ?> raw ? raw : Map.of();
+        Object value = null;
+        try {
+            switch ((String) call.value) {
+                case "write":
+                    store.writeValue((String) args.get("key"), (String) args.get("value"));
+                    break;
+                case "read":
+                    value = store.readValue((String) args.get("key"));
+                    break;
+                case "remove":
+                    store.removeValue((String) args.get("key"));
+                    break;
+                case "saveCredentials":
+                    store.saveCredentials((String) args.get("email"), (String) args.get("password"));
+                    break;
+                case "loadCredentials":
+                    value = store.loadCredentials();
+                    break;
+                case "clearCredentials":
+                    store.clearCredentials();
+                    break;
+                default:
+                    callback.onResult(null);
+                    return;
+            }
+        } catch (IllegalArgumentException | IllegalStateException refused) {
+            callback.onResult(MapFactory.mapOf(
+                    new KeyValue("ok", false), new KeyValue("code", "STORAGE_REJECTED")));
+            return;
+        } catch (Exception error) {
+            callback.onResult(MapFactory.mapOf(
+                    new KeyValue("ok", false), new KeyValue("code", "STORAGE_FAILED")));
+            return;
+        }
+        callback.onResult(MapFactory.mapOf(new KeyValue("ok", true), new KeyValue("value", value)));
     }
 
     /**
@@ -144,7 +213,7 @@ public final class MainActivity extends BaseActivity {
         if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             if (VpnService.prepare(this) == null) {
                 // This app still owns the active VPN, so ask the service to clean it up.
-                startService(VpnStateParser.cleanupIntent(this));
+                startService(VpnStateParser.createStopIntent(this));
                 callback.onResult(buildResult(false, "VPN_CLEANUP_IN_PROGRESS"));
             } else callback.onResult(buildResult(false, "VPN_CONFLICT"));
             return;
@@ -179,7 +248,7 @@ public final class MainActivity extends BaseActivity {
             // callback.
             ResultCallback pending = pendingCallback;
             if (pending != null)
-                mainHandler.post(new VpnCommandTask(this, pending, request, 2));
+                mainHandler.post(new VpnCommand(this, pending, request, 2));
             return;
         }
         requestVpnPermission();
@@ -352,7 +421,7 @@ public final class MainActivity extends BaseActivity {
         PermissionPrompt prompt = new PermissionPrompt(this, permissionIntent);
         ResultCallback pending = pendingCallback;
         if (pending != null)
-            mainHandler.post(new VpnCommandTask(this, pending, prompt, 2));
+            mainHandler.post(new VpnCommand(this, pending, prompt, 2));
     }
 
     /**

@@ -65,7 +65,7 @@ public final class VpnStatusProvider extends ContentProvider {
                         .remove("last_terminal_error")
                         .commit();
                 VpnStateStore.terminalError = null;
-                VpnStateStore.stateHolder.setState(VpnState.CONNECTING);
+                VpnStateStore.stateHolder.set(VpnState.CONNECTING);
                 final Intent intent = new Intent(context, CytatecVpnService.class)
                         .setAction("xyz.cytatec.client.action.CONNECT")
                         .putExtra("synthetic_test", false);
@@ -87,7 +87,7 @@ public final class VpnStatusProvider extends ContentProvider {
                     PendingPlanStore.pendingPlan = null;
                 }
                 VpnStateStore.terminalError = "SERVICE_START_FAILED";
-                VpnStateStore.stateHolder.setState(VpnState.FAILED);
+                VpnStateStore.stateHolder.set(VpnState.FAILED);
                 final Bundle result = new Bundle();
                 result.putBoolean("ok", false);
                 result.putString("code", "SERVICE_START_FAILED");
@@ -97,7 +97,7 @@ public final class VpnStatusProvider extends ContentProvider {
         if (method.equals("stageReload")) {
             // Reload is only accepted from CONNECTED. Otherwise the plan, the error and the state
             // are all left untouched.
-            if (VpnStateStore.stateHolder.getState() != VpnState.CONNECTED) {
+            if (VpnStateStore.stateHolder.get() != VpnState.CONNECTED) {
                 final Bundle result = new Bundle();
                 result.putBoolean("ok", false);
                 result.putString("code", "VPN_NOT_CONNECTED");
@@ -112,7 +112,7 @@ public final class VpnStatusProvider extends ContentProvider {
                     PendingPlanStore.pendingPlan = plan;
                 }
                 VpnStateStore.terminalError = null;
-                VpnStateStore.stateHolder.setState(VpnState.RECOVERING);
+                VpnStateStore.stateHolder.set(VpnState.RECOVERING);
                 context.startForegroundService(VpnStateParser.buildRecoverIntent(context));
                 // Observers of the vpn-status URI are told about the change. startPlan sends no
                 // such notification.
@@ -138,7 +138,7 @@ public final class VpnStatusProvider extends ContentProvider {
                 // The reload was requested while connected, so a failed service start puts the
                 // state back to CONNECTED rather than FAILED. The error code is still set, so
                 // status reports "connected" together with SERVICE_START_FAILED.
-                VpnStateStore.stateHolder.setState(VpnState.CONNECTED);
+                VpnStateStore.stateHolder.set(VpnState.CONNECTED);
                 final Bundle result = new Bundle();
                 result.putBoolean("ok", false);
                 result.putString("code", "SERVICE_START_FAILED");
@@ -152,8 +152,8 @@ public final class VpnStatusProvider extends ContentProvider {
             }
             // Only RECOVERING is rolled back, so an abort never marks a failed or disconnected VPN
             // as connected.
-            if (VpnStateStore.stateHolder.getState() == VpnState.RECOVERING) {
-                VpnStateStore.stateHolder.setState(VpnState.CONNECTED);
+            if (VpnStateStore.stateHolder.get() == VpnState.RECOVERING) {
+                VpnStateStore.stateHolder.set(VpnState.CONNECTED);
             }
             context.getContentResolver()
                     .notifyChange(Uri.parse("content://" + context.getPackageName() + ".vpn-status"), null);
@@ -169,7 +169,7 @@ public final class VpnStatusProvider extends ContentProvider {
             return result;
         }
         if (method.equals("status")) {
-            final VpnState state = VpnStateStore.stateHolder.getState();
+            final VpnState state = VpnStateStore.stateHolder.get();
             // The persisted error is read only while DISCONNECTED. In every other state it is
             // ignored.
             final String storedError = state == VpnState.DISCONNECTED
@@ -199,7 +199,7 @@ public final class VpnStatusProvider extends ContentProvider {
                     "state",
                     terminalError != null
                             ? "failed"
-                            : state.value);
+                            : state.wireName);
             result.putString(
                     "code",
                     terminalError != null

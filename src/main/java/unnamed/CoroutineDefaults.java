@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class CoroutineDefaults {
+    private CoroutineDefaults() {
+    }
+
+    public static int DEFAULT_VALUE;
+}

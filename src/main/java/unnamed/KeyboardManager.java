@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One responder of the engine that a key event is handed to.
+ */
+public interface KeyboardManager {
+}

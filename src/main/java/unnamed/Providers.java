@@ -1,0 +1,10 @@
+package unnamed;
+
+public final class Providers {
+    private Providers() {
+    }
+
+    public static Provider create(Class jClass) {
+        return new Provider(jClass);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class RuntimeConfig {
+    private RuntimeConfig() {
+    }
+
+    public static int value;
+}

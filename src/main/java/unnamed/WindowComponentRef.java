@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The tracker a WindowBackend registers activities with.
+ */
+public interface WindowComponentRef {
+}
