@@ -352,7 +352,7 @@ public class CytatecVpnServiceTest {
             deliverStarted();
             assertTrue(service.startPending.get());
         }
-        awaitState(VpnState.CONNECTED);
+        await(() -> published.contains(VpnState.CONNECTED));
         assertEquals(Arrays.asList(VpnState.DISCONNECTING, VpnState.DISCONNECTED, VpnState.CONNECTED), published);
         assertEquals(2, node.settled());
     }
@@ -373,7 +373,7 @@ public class CytatecVpnServiceTest {
             setUsable(wifi, true);
             callback().onAvailable(wifi);
         }
-        awaitState(VpnState.CONNECTED);
+        await(() -> published.contains(VpnState.CONNECTED));
         assertEquals(3, node.settled());
         // The run that began before the last change never reports CONNECTED; it recovers again.
         assertEquals(Arrays.asList(VpnState.RECOVERING, VpnState.RECOVERING, VpnState.RECOVERING, VpnState.CONNECTED),

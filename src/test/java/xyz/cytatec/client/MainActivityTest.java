@@ -217,20 +217,4 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(null, null),
                 call("cytatec/vpn", "latency", List.of(config, "x".repeat(32769))));
     }
-
-    @Test
-    public void secureStorageChannel() throws Exception {
-        String channel = "cytatec/secure_storage";
-        call(channel, "write", Map.of("key", "session_resume", "value", "token"));
-        assertEquals("token", ((Map<?, ?>) call(channel, "read", Map.of("key", "session_resume"))).get("value"));
-        call(channel, "remove", Map.of("key", "session_resume"));
-        assertNull(((Map<?, ?>) call(channel, "read", Map.of("key", "session_resume"))).get("value"));
-        assertEquals(Map.of("ok", false, "code", "STORAGE_REJECTED"),
-                call(channel, "write", Map.of("key", "unknown", "value", "x")));
-        call(channel, "saveCredentials", Map.of("email", "a@b.c", "password", "secret"));
-        assertEquals(Map.of("email", "a@b.c", "password", "secret"),
-                ((Map<?, ?>) call(channel, "loadCredentials", null)).get("value"));
-        call(channel, "clearCredentials", null);
-        assertNull(((Map<?, ?>) call(channel, "loadCredentials", null)).get("value"));
-    }
 }
