@@ -52,18 +52,14 @@ public final class Checks {
      * PlanUtils.parsePlan: the nested node Bundle becomes a nested map.
      */
     public static ConnectionRequest parsePlan(Bundle plan, long now) throws PlanException {
-        Map<String, Object> map = new HashMap<>();
-        for (String key : plan.keySet()) {
-            Object value = plan.get(key);
-            map.put(key, value instanceof Bundle ? toMap((Bundle) value) : value);
-        }
-        return PlanUtils.parsePlan(map, now);
+        return PlanUtils.parsePlan(toMap(plan), now);
     }
 
     private static Map<String, Object> toMap(Bundle bundle) {
         Map<String, Object> map = new HashMap<>();
         for (String key : bundle.keySet()) {
-            map.put(key, bundle.get(key));
+            Object value = bundle.get(key);
+            map.put(key, value instanceof Bundle ? toMap((Bundle) value) : value);
         }
         return map;
     }
