@@ -5,11 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -41,9 +48,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.BaseActivity;
@@ -61,15 +70,25 @@ import xyz.cytatec.client.MainActivity;
  * "prompt notification allow|deny"; a line "sleep MS" waits that long before the next one (the
  * user's pace). As the device it also runs the services the app starts and puts the device
  * online, with the VPN's probe hosts pointed at a listener on 127.0.0.1:8443 (also a node the
- * core can reach).
+ * core can reach). It prints each notification the app posts, changes or removes, and a line
+ * "tap LABEL" sends that notification action's intent; "network lost" and "network back" take the
+ * Wi-Fi away and bring it back, telling the app's network callbacks. It launches the app's own
+ * screens that the app starts and prints their opening and closing, prints the other apps'
+ * screens it opens (the device has a browser for http and https), and fails a launch that no app
+ * handles. With the option --debuggable the app runs as a debuggable build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** MainActivity's request code for the VPN consent (UI_VPN_PREPARE). */
+    private static final int CONSENT_REQUEST = 4101;
+
     private static ServiceController<CytatecVpnService> service;
     private static int startId;
 
     public static void main(String[] args) {
-        if (args.length > 0) System.setProperty("start.input", args[0]);
+        List<String> options = new ArrayList<>(Arrays.asList(args));
+        if (options.remove("--debuggable")) System.setProperty("start.debuggable", "true");
+        if (!options.isEmpty()) System.setProperty("start.input", options.get(0));
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -78,10 +97,17 @@ public class Start {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreProvider.install();
+        Application application = RuntimeEnvironment.getApplication();
+        // Installing the debug build makes the application debuggable.
+        if (Boolean.getBoolean("start.debuggable")) application.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         connectNetwork(8443);
+        installApps(application);
         BaseActivity.uiListener = (channel, method, arguments) -> print("push " + channel + " " + method + " " + toJson(arguments));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        Map<Integer, String> shownNotifications = new LinkedHashMap<>();
+        List<ActivityController<? extends Activity>> screens = new ArrayList<>();
         LinkedBlockingQueue<String> lines = readLines(System.getProperty("start.input"));
         AtomicInteger outstanding = new AtomicInteger();
         ShadowActivity.IntentForResult permissions = null;
@@ -104,6 +130,10 @@ public class Start {
                 if (parts[0].equals("sleep")) {
                     // The user waits before the next call; the device's time goes on.
                     idleUntil = System.nanoTime() + Long.parseLong(parts[1]) * 1_000_000L;
+                } else if (parts[0].equals("tap")) {
+                    tap(notifications, line.trim().substring(3).trim());
+                } else if (parts[0].equals("network") && parts.length == 2) {
+                    network(parts[1].equals("back"));
                 } else if (parts[0].equals("prompt") && parts.length == 3) {
                     boolean allow = parts[2].equals("allow");
                     if (parts[1].equals("vpn") && consent != null) {
@@ -138,19 +168,99 @@ public class Start {
                 }
             }
             pump(10);
-            ShadowActivity.IntentForResult shown = shadow.getNextStartedActivityForResult();
-            if (shown != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shown.intent.getAction())) {
-                permissions = shown;
-                print("prompt notification");
-            } else if (shown != null) {
-                consent = shown.intent;
-                print("prompt vpn");
+            // The screens the app started: the system's prompts, the app's own screens, other apps.
+            for (ShadowActivity.IntentForResult shown; (shown = shadow.getNextStartedActivityForResult()) != null; ) {
+                ComponentName component = shown.intent.resolveActivity(application.getPackageManager());
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(shown.intent.getAction())) {
+                    permissions = shown;
+                    print("prompt notification");
+                } else if (shown.requestCode == CONSENT_REQUEST) {
+                    consent = shown.intent;
+                    print("prompt vpn");
+                } else if (component.getPackageName().equals(application.getPackageName())) {
+                    screens.add(Robolectric.buildActivity(Class.forName(component.getClassName())
+                            .asSubclass(Activity.class), shown.intent).setup());
+                    print("screen open " + component.getClassName() + " " + shown.intent.getStringExtra("url"));
+                } else {
+                    print("opened " + component.getPackageName() + " " + shown.intent.getDataString());
+                }
             }
+            for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> screen = it.next();
+                if (screen.get().isFinishing()) {
+                    screen.pause().stop().destroy();
+                    it.remove();
+                    print("screen closed " + screen.get().getClass().getName());
+                }
+            }
+            // Each notification as the device shows it: its text and its action labels.
+            Map<Integer, String> posted = new LinkedHashMap<>();
+            for (StatusBarNotification notification : notifications.getActiveNotifications()) {
+                posted.put(notification.getId(), describe(notification.getNotification()));
+            }
+            for (Map.Entry<Integer, String> entry : posted.entrySet()) {
+                if (!entry.getValue().equals(shownNotifications.get(entry.getKey()))) {
+                    print("notification " + entry.getKey() + " " + entry.getValue());
+                }
+            }
+            for (Integer id : shownNotifications.keySet()) {
+                if (!posted.containsKey(id)) print("notification " + id + " removed");
+            }
+            shownNotifications = posted;
             if (pushes != printed) {
                 pushes = printed;
                 quietSince = System.nanoTime();
             }
         }
+    }
+
+    private static String describe(Notification notification) {
+        StringBuilder text = new StringBuilder(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+            text.append(" [").append(action.title).append(']');
+        }
+        return text.toString();
+    }
+
+    /** The user taps a notification's action: its intent is sent as the tap sends it. */
+    private static void tap(NotificationManager notifications, String label) throws Exception {
+        for (StatusBarNotification notification : notifications.getActiveNotifications()) {
+            for (Notification.Action action : notification.getNotification().actions == null
+                    ? new Notification.Action[0] : notification.getNotification().actions) {
+                if (label.equals(String.valueOf(action.title))) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        print("tap " + label + " no such action");
+    }
+
+    /**
+     * The other apps of the device: a browser that views http and https, and the system's
+     * permission and VPN consent dialogs. A launch that no app handles fails, as on a device.
+     */
+    private static void installApps(Application application) {
+        ShadowPackageManager packages = shadowOf(application.getPackageManager());
+        ComponentName browser = new ComponentName("device.browser", "device.browser.Browser");
+        packages.addActivityIfNotPresent(browser);
+        for (String scheme : new String[]{"http", "https"}) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_BROWSABLE);
+            filter.addDataScheme(scheme);
+            packages.addIntentFilterForActivity(browser, filter);
+        }
+        String controller = application.getPackageManager().getPermissionControllerPackageName();
+        ComponentName permissions = new ComponentName(controller, controller + ".GrantPermissions");
+        packages.addActivityIfNotPresent(permissions);
+        IntentFilter request = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+        request.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(permissions, request);
+        ComponentName dialog = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+        packages.addActivityIfNotPresent(dialog);
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(dialog));
+        shadowOf(application).checkActivities(true);
     }
 
     private static int printed;
@@ -199,11 +309,7 @@ public class Start {
      * also serves as a node the core can reach. Returns the listener's port.
      */
     public static int connectNetwork(int port) throws Exception {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        setWifi(true);
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             while (true) {
@@ -220,6 +326,31 @@ public class Start {
             System.setProperty("cytatec.probe." + host, "127.0.0.1:" + server.getLocalPort());
         }
         return server.getLocalPort();
+    }
+
+    /** Wi-Fi, the device's active network, is usable (it has internet) or not; returns it. */
+    private static NetworkCapabilities setWifi(boolean usable) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), usable ? capabilities : null);
+        return capabilities;
+    }
+
+    /** The Wi-Fi stops or starts being usable, and the app's network callbacks are told. */
+    private static void network(boolean back) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network wifi = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = setWifi(back);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            if (back) {
+                callback.onAvailable(wifi);
+                callback.onCapabilitiesChanged(wifi, capabilities);
+            } else {
+                callback.onLost(wifi);
+            }
+        }
     }
 
     private static LinkedBlockingQueue<String> readLines(String path) {
