@@ -306,7 +306,8 @@ public class Start {
     /**
      * The network's part: the device is online on Wi-Fi (its active network has internet), and
      * the VPN's probe hosts point at a listener on this machine (port 0: any free one), which
-     * also serves as a node the core can reach. Returns the listener's port.
+     * also serves as a node the core can reach; the synthetic test address points at the
+     * tunnel's entry. Returns the listener's port.
      */
     public static int connectNetwork(int port) throws Exception {
         setWifi(true);
@@ -325,10 +326,16 @@ public class Start {
         for (String host : new String[]{"1.1.1.1", "8.8.8.8", "cloudflare-dns.com", "dns.google"}) {
             System.setProperty("cytatec.probe." + host, "127.0.0.1:" + server.getLocalPort());
         }
+        // The device routes the synthetic test address into the tunnel, whose entry the core
+        // opens at a free loopback port.
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("libxray.tun.entry", "127.0.0.1:" + free.getLocalPort());
+        }
+        System.setProperty("cytatec.probe.192.0.2.1", System.getProperty("libxray.tun.entry"));
         return server.getLocalPort();
     }
 
-    /** Wi-Fi, the device's active network, is usable (it has internet) or not; returns it. */
+    /** Wi-Fi, the device's active network, is usable (it has internet) or not; returns its usable capabilities. */
     private static NetworkCapabilities setWifi(boolean usable) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();

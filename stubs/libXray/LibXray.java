@@ -1,15 +1,20 @@
 // Stand-in for libXray, the Xray core that the app loads as a native library. It is a plain core:
 // invoke takes the JSON envelope {"apiVersion":1,"method":...,"payload":...} and answers
 // {"success":...,"data":...,"error":...}. It checks the config it is given, keeps its running
-// state, connects to the servers its outbounds name when it starts (so a start fails while a
-// server cannot be reached), asks the registered dialer controller to protect the sockets it
-// opens, and measures a node's delay by connecting to the server that the node config names.
-// It moves no tunnel traffic.
+// state, connects to the node servers its outbounds name (vnext / servers) when it starts (so a
+// start fails while a node cannot be reached), asks the registered dialer controller to protect
+// the sockets it opens, and measures a node's delay by connecting to the server that the node
+// config names. It moves no IP packets: while a config with a tun inbound runs, the tunnel's entry
+// is a loopback listener at the address that the setting libxray.tun.entry ("host:port") gives,
+// and each stream it accepts is relayed both ways to the server of the routed outbound (a freedom
+// redirect's target, dialed per stream, or the node's server) on a protected socket. stopXray
+// closes the entry.
 package libXray;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -28,6 +33,7 @@ public final class LibXray {
     private static String dns;
     private static boolean running;
     private static JSONObject config;
+    private static ServerSocket entry;
 
     private LibXray() {
     }
@@ -63,10 +69,21 @@ public final class LibXray {
                     }
                     JSONObject started = new JSONObject(payload.getString("configJSON"));
                     check(started);
+                    JSONArray inbounds = started.getJSONArray("inbounds");
+                    for (int i = 0; i < inbounds.length(); i++) {
+                        String address = System.getProperty("libxray.tun.entry");
+                        if (inbounds.getJSONObject(i).getString("protocol").equals("tun") && address != null) {
+                            entry = openEntry(address, server(outbound(started, routedTag(started, inbounds.getJSONObject(i).optString("tag")))));
+                        }
+                    }
                     running = true;
                     config = started;
                     return reply.put("success", true).toString();
                 case "stopXray":
+                    if (entry != null) {
+                        entry.close();
+                        entry = null;
+                    }
                     running = false;
                     config = null;
                     return reply.put("success", true).toString();
@@ -104,7 +121,7 @@ public final class LibXray {
     /**
      * A config needs inbounds and outbounds that each name a protocol, a tun inbound needs an open
      * descriptor under env "xray.tun.fd", routing rules must name existing outbounds, and every
-     * server an outbound names must accept a connection.
+     * node server an outbound names must accept a connection.
      */
     private static void check(JSONObject started) throws JSONException, IOException {
         JSONArray inbounds = started.getJSONArray("inbounds");
@@ -134,7 +151,7 @@ public final class LibXray {
         }
         for (int i = 0; i < outbounds.length(); i++) {
             InetSocketAddress server = server(outbounds.getJSONObject(i));
-            if (server != null) {
+            if (server != null && !outbounds.getJSONObject(i).getString("protocol").equals("freedom")) {
                 connect(server, 3000, true);
             }
         }
@@ -148,6 +165,79 @@ public final class LibXray {
             }
         }
         throw new JSONException("no outbound " + tag);
+    }
+
+    /**
+     * The outbound that the tun inbound's streams take: the first rule for that inbound with no
+     * ip, port or domain condition (a stream's destination is not known here), else the first
+     * outbound.
+     */
+    private static String routedTag(JSONObject started, String inboundTag) throws JSONException {
+        JSONObject routing = started.optJSONObject("routing");
+        JSONArray rules = routing != null ? routing.optJSONArray("rules") : null;
+        for (int i = 0; rules != null && i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
+            JSONArray inbound = rule.optJSONArray("inboundTag");
+            boolean forTun = inbound == null;
+            for (int j = 0; inbound != null && j < inbound.length(); j++) {
+                forTun |= inboundTag.equals(inbound.getString(j));
+            }
+            if (forTun && !rule.has("ip") && !rule.has("port") && !rule.has("domain")) {
+                return rule.getString("outboundTag");
+            }
+        }
+        return started.getJSONArray("outbounds").getJSONObject(0).optString("tag");
+    }
+
+    /** Listens at the tunnel's entry; each stream is relayed to the server, or closed without one. */
+    private static ServerSocket openEntry(String address, InetSocketAddress server) throws IOException {
+        int colon = address.lastIndexOf(':');
+        ServerSocket listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))));
+        DialerController protector = dialerController;
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket stream = listener.accept();
+                    Thread relay = new Thread(() -> relay(stream, server, protector), "libxray-relay");
+                    relay.setDaemon(true);
+                    relay.start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, "libxray-tun-entry");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return listener;
+    }
+
+    /** Carries one stream both ways to the server on a socket that is protected first. */
+    private static void relay(Socket stream, InetSocketAddress server, DialerController protector) {
+        try (stream; Socket outbound = new Socket()) {
+            if (server == null || protector != null && !protector.protect(outbound)) {
+                return;
+            }
+            outbound.connect(new InetSocketAddress(server.getHostString(), server.getPort()), 3000);
+            Thread back = new Thread(() -> copy(outbound, stream), "libxray-relay-back");
+            back.setDaemon(true);
+            back.start();
+            copy(stream, outbound);
+            back.join();
+        } catch (IOException | InterruptedException ended) {
+            // The stream ends with its sockets.
+        }
+    }
+
+    /** Copies until the end of one side's input, then ends the other side's output. */
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ended) {
+            // A closed socket ends the copy.
+        }
     }
 
     /** The server an outbound connects to: vnext or servers, or a freedom redirect; else null. */

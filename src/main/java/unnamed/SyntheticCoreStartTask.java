@@ -5,8 +5,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import xyz.cytatec.client.CytatecVpnService;
 
 /**
- * Starts the core on the synthetic config, which sends the tunnel's traffic to the echo listener.
- * protectCount counts the core's protect requests.
+ * Starts the core on the synthetic config, which sends the tunnel's traffic to the echo listener,
+ * then the app's end of the echo exchange. protectCount counts the core's protect requests.
  */
 public final class SyntheticCoreStartTask implements Initializer {
     public final int fd;
@@ -24,6 +24,11 @@ public final class SyntheticCoreStartTask implements Initializer {
     @Override
     public final Object invoke() {
         // 12 leaves out the connection request and the DNS string.
-        return XrayController.startXray(this.fd, this.probe.serverSocket.getLocalPort(), null, null, new SocketProtector(this.service, this.protectCount), 12);
+        StopResult result = XrayController.startXray(this.fd, this.probe.serverSocket.getLocalPort(), null, null, new SocketProtector(this.service, this.protectCount), 12);
+        // The core runs on the synthetic config: the app's request goes through the tunnel.
+        if (result.success) {
+            this.probe.sendRequest();
+        }
+        return result;
     }
 }

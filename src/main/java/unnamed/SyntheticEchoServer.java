@@ -5,17 +5,22 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The loopback end of the synthetic self-test. It serves one connection: the request line is
- * checked and echoed back, and the exchange counts as completed when the client closes its side
- * after the echo. The flags record how far the exchange got.
+ * Both ends of the synthetic self-test. The loopback listener serves one connection: the request
+ * line is checked and echoed back; the flags record how far the exchange got. The app's end,
+ * started once the core runs on the synthetic config, sends the request through the tunnel to the
+ * synthetic test address at the listener's port, and the exchange counts as completed when the
+ * echo equals the request.
  */
 public final class SyntheticEchoServer implements Closeable, Runnable {
     public static final String REQUEST = "CYTATEC_SYNTHETIC_ECHO";
+    /** Routed into the tunnel; the setting cytatec.probe.192.0.2.1 ("host:port") points it elsewhere. */
+    public static final String ADDRESS = "192.0.2.1";
 
     public final ServerSocket serverSocket;
     public volatile boolean reached;
@@ -46,11 +51,31 @@ public final class SyntheticEchoServer implements Closeable, Runnable {
             output.write((request + "\n").getBytes(StandardCharsets.UTF_8));
             output.flush();
             this.responseSent = true;
-            if (reader.read() == -1) {
-                VpnStateParser.echoDone = true;
-            }
         } catch (IOException ignored) {
         }
+    }
+
+    /** Starts the app's end of the exchange, which closes its connection when it ends. */
+    public final void sendRequest() {
+        Thread thread = new Thread(() -> {
+            try (Socket socket = new Socket()) {
+                int timeout = this.serverSocket.getSoTimeout();
+                String[] target = System.getProperty("cytatec.probe." + ADDRESS,
+                        ADDRESS + ":" + this.serverSocket.getLocalPort()).split(":");
+                socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), timeout);
+                socket.setSoTimeout(timeout);
+                OutputStream output = socket.getOutputStream();
+                output.write((REQUEST + "\n").getBytes(StandardCharsets.UTF_8));
+                output.flush();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                if (REQUEST.equals(reader.readLine())) {
+                    VpnStateParser.echoDone = true;
+                }
+            } catch (IOException ignored) {
+            }
+        }, "cytatec-synthetic-request");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Override

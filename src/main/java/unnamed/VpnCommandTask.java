@@ -39,7 +39,6 @@ public final class VpnCommandTask implements Runnable {
                     if (started && !service.isStopRequested()) {
                         service.setStateAndNotify(VpnState.CONNECTED, null);
                         service.updateNotification(R.string.vpn_connected);
-                        service.registerNetworkCallback();
                         service.scheduleHealthCheck();
                     }
                 }

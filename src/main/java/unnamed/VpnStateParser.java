@@ -31,8 +31,8 @@ public final class VpnStateParser {
     }
 
     /**
-     * Set by the synthetic echo listener once a client has read the echoed request and closed
-     * its side; a new listener clears it.
+     * Set by the app's end of the synthetic echo exchange once the echo equals its request; a new
+     * listener clears it.
      */
     static volatile boolean echoDone;
 

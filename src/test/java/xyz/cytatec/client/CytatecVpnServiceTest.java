@@ -122,6 +122,8 @@ public class CytatecVpnServiceTest {
         for (String host : HOSTS) {
             System.clearProperty("cytatec.probe." + host);
         }
+        System.clearProperty("cytatec.probe.192.0.2.1");
+        System.clearProperty("libxray.tun.entry");
         probes.close();
         node.close();
     }
@@ -332,12 +334,19 @@ public class CytatecVpnServiceTest {
         awaitState(VpnState.FAILED);
         assertEquals("PLAN_REQUIRED", VpnStateStore.terminalError);
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        int entry = closedPort();
+        System.setProperty("libxray.tun.entry", "127.0.0.1:" + entry);
+        // The test address is not routed into the tunnel: the core never dials the echo listener.
+        pointProbe("192.0.2.1", closedPort());
         command(start);
-        // The core reached the echo listener through a protected socket; no traffic enters the
-        // stand-in tunnel, so no request follows.
-        await(() -> "SYNTHETIC_REQUEST_INVALID".equals(VpnStateStore.terminalError));
-        assertEquals(VpnState.FAILED, VpnStateStore.stateHolder.get());
+        await(() -> "SOCKET_PROTECT_NOT_CALLED".equals(VpnStateStore.terminalError));
         assertFalse(XrayController.isXrayRunning());
+        // Routed: the request goes through the core's entry to the echo listener and back.
+        pointProbe("192.0.2.1", entry);
+        command(start);
+        awaitState(VpnState.CONNECTED);
+        assertNull(VpnStateStore.terminalError);
+        assertTrue(XrayController.isXrayRunning());
     }
 
     @Test
