@@ -14,10 +14,11 @@ public final class ByteArrayUtils {
     }
 
     /**
-     * Copies the source's bytes from startIndex to its end into destination, starting at
-     * destinationOffset.
+     * Copies the whole source into destination, starting at destinationOffset. defaults is the
+     * mask of the arguments left at their default value: the source's start and end, and at times
+     * the offset too, which is then given as 0.
      */
-    public static void copyInto(byte[] source, byte[] destination, int destinationOffset, int startIndex) {
-        System.arraycopy(source, startIndex, destination, destinationOffset, source.length - startIndex);
+    public static void copyInto(byte[] source, byte[] destination, int destinationOffset, int defaults) {
+        System.arraycopy(source, 0, destination, destinationOffset, source.length);
     }
 }

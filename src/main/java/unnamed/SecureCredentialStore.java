@@ -190,8 +190,8 @@ public final class SecureCredentialStore {
                 byte[] encrypted = instance.doFinal(bytes);
                 byte[] bArr = new byte[(encrypted.length + instance.getIV().length)];
                 byte[] iV = instance.getIV();
-                ByteArrayUtils.copyInto(iV, bArr, 0, 0);
-                ByteArrayUtils.copyInto(encrypted, bArr, instance.getIV().length, 0);
+                ByteArrayUtils.copyInto(iV, bArr, 0, 14);
+                ByteArrayUtils.copyInto(encrypted, bArr, instance.getIV().length, 12);
                 this.securePrefs.edit().putString("encrypted_credentials", Base64.encodeToString(bArr, 2)).commit();
                 return;
             }

@@ -5,9 +5,10 @@ public final class StringUtils {
     }
 
     /**
-     * True when the text is empty or holds only whitespace.
+     * True when the text is empty or holds only whitespace, by Kotlin's rule (a no-break space
+     * counts as whitespace).
      */
     public static boolean isBlank(String text) {
-        return text.isBlank();
+        return kotlin.text.StringsKt.isBlank(text);
     }
 }

@@ -80,6 +80,7 @@ public class SecureStorageTest {
                 {"read", "key", "token"},
                 {"remove", "key", "token"},
                 {"saveCredentials", "email", " ", "password", "pw"},
+                {"saveCredentials", "email", "\u00a0", "password", "pw"},
                 {"saveCredentials", "email", "a@b.c", "password", ""}};
         for (Object[] r : refused) {
             Object[] args = java.util.Arrays.copyOfRange(r, 1, r.length);

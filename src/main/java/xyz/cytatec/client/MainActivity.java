@@ -145,7 +145,7 @@ public final class MainActivity extends BaseActivity {
                     callback.onResult(null);
                     return;
             }
-        } catch (IllegalArgumentException | IllegalStateException refused) {
+        } catch (IllegalArgumentException refused) {
             callback.onResult(MapFactory.mapOf(
                     new KeyValue("ok", false), new KeyValue("code", "STORAGE_REJECTED")));
             return;
