@@ -322,7 +322,8 @@ public class CytatecVpnServiceTest {
             awaitState(VpnState.FAILED);
             assertEquals("CORE_STOP_TIMEOUT", app.getSharedPreferences("vpn_safe_state_v1", 0)
                     .getString("last_terminal_error", null));
-            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+            // the process is killed just after FAILED is published
+            await(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
         }
     }
 
