@@ -214,9 +214,13 @@ public class Start {
         }
     }
 
+    private static Notification.Action[] actions(Notification notification) {
+        return notification.actions == null ? new Notification.Action[0] : notification.actions;
+    }
+
     private static String describe(Notification notification) {
         StringBuilder text = new StringBuilder(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+        for (Notification.Action action : actions(notification)) {
             text.append(" [").append(action.title).append(']');
         }
         return text.toString();
@@ -225,8 +229,7 @@ public class Start {
     /** The user taps a notification's action: its intent is sent as the tap sends it. */
     private static void tap(NotificationManager notifications, String label) throws Exception {
         for (StatusBarNotification notification : notifications.getActiveNotifications()) {
-            for (Notification.Action action : notification.getNotification().actions == null
-                    ? new Notification.Action[0] : notification.getNotification().actions) {
+            for (Notification.Action action : actions(notification.getNotification())) {
                 if (label.equals(String.valueOf(action.title))) {
                     action.actionIntent.send();
                     return;
@@ -328,10 +331,12 @@ public class Start {
         }
         // The device routes the synthetic test address into the tunnel, whose entry the core
         // opens at a free loopback port.
+        String entry;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("libxray.tun.entry", "127.0.0.1:" + free.getLocalPort());
+            entry = "127.0.0.1:" + free.getLocalPort();
         }
-        System.setProperty("cytatec.probe.192.0.2.1", System.getProperty("libxray.tun.entry"));
+        System.setProperty("libxray.tun.entry", entry);
+        System.setProperty("cytatec.probe.192.0.2.1", entry);
         return server.getLocalPort();
     }
 

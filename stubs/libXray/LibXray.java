@@ -28,7 +28,8 @@ public final class LibXray {
     /** Read by the app to load the class before it calls the core. */
     public static int a;
 
-    private static DialerController dialerController;
+    // read by the relays' threads too
+    private static volatile DialerController dialerController;
     private static DialerController listenerController;
     private static String dns;
     private static boolean running;
@@ -70,8 +71,8 @@ public final class LibXray {
                     JSONObject started = new JSONObject(payload.getString("configJSON"));
                     check(started);
                     JSONArray inbounds = started.getJSONArray("inbounds");
+                    String address = System.getProperty("libxray.tun.entry");
                     for (int i = 0; i < inbounds.length(); i++) {
-                        String address = System.getProperty("libxray.tun.entry");
                         if (inbounds.getJSONObject(i).getString("protocol").equals("tun") && address != null) {
                             entry = openEntry(address, server(outbound(started, routedTag(started, inbounds.getJSONObject(i).optString("tag")))));
                         }
@@ -191,16 +192,15 @@ public final class LibXray {
 
     /** Listens at the tunnel's entry; each stream is relayed to the server, or closed without one. */
     private static ServerSocket openEntry(String address, InetSocketAddress server) throws IOException {
-        int colon = address.lastIndexOf(':');
+        InetSocketAddress at = hostPort(address);
         ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1))));
-        DialerController protector = dialerController;
+        listener.bind(new InetSocketAddress(at.getHostString(), at.getPort()));
         Thread acceptor = new Thread(() -> {
             while (true) {
                 try {
                     Socket stream = listener.accept();
-                    Thread relay = new Thread(() -> relay(stream, server, protector), "libxray-relay");
+                    Thread relay = new Thread(() -> relay(stream, server), "libxray-relay");
                     relay.setDaemon(true);
                     relay.start();
                 } catch (IOException closed) {
@@ -214,12 +214,11 @@ public final class LibXray {
     }
 
     /** Carries one stream both ways to the server on a socket that is protected first. */
-    private static void relay(Socket stream, InetSocketAddress server, DialerController protector) {
-        try (stream; Socket outbound = new Socket()) {
-            if (server == null || protector != null && !protector.protect(outbound)) {
+    private static void relay(Socket stream, InetSocketAddress server) {
+        try (stream; Socket outbound = server != null ? dial(server, 3000, true) : null) {
+            if (outbound == null) {
                 return;
             }
-            outbound.connect(new InetSocketAddress(server.getHostString(), server.getPort()), 3000);
             Thread back = new Thread(() -> copy(outbound, stream), "libxray-relay-back");
             back.setDaemon(true);
             back.start();
@@ -255,17 +254,32 @@ public final class LibXray {
         if (redirect == null) {
             return null;
         }
-        int colon = redirect.lastIndexOf(':');
-        return InetSocketAddress.createUnresolved(redirect.substring(0, colon), Integer.parseInt(redirect.substring(colon + 1)));
+        return hostPort(redirect);
+    }
+
+    /** An unresolved address from "host:port". */
+    private static InetSocketAddress hostPort(String text) {
+        int colon = text.lastIndexOf(':');
+        return InetSocketAddress.createUnresolved(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1)));
     }
 
     /** Opens and closes a connection to the server; the socket is protected first when asked. */
     private static void connect(InetSocketAddress server, int timeoutMillis, boolean protect) throws IOException {
-        try (Socket socket = new Socket()) {
+        dial(server, timeoutMillis, protect).close();
+    }
+
+    /** Opens a connection to the server; the socket is protected first when asked. */
+    private static Socket dial(InetSocketAddress server, int timeoutMillis, boolean protect) throws IOException {
+        Socket socket = new Socket();
+        try {
             if (protect && dialerController != null && !dialerController.protect(socket)) {
                 throw new IOException("socket not protected");
             }
             socket.connect(new InetSocketAddress(server.getHostString(), server.getPort()), timeoutMillis);
+            return socket;
+        } catch (IOException e) {
+            socket.close();
+            throw e;
         }
     }
 }

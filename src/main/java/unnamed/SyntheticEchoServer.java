@@ -5,10 +5,11 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+
+import xyz.cytatec.client.CytatecVpnService;
 
 /**
  * Both ends of the synthetic self-test. The loopback listener serves one connection: the request
@@ -60,9 +61,7 @@ public final class SyntheticEchoServer implements Closeable, Runnable {
         Thread thread = new Thread(() -> {
             try (Socket socket = new Socket()) {
                 int timeout = this.serverSocket.getSoTimeout();
-                String[] target = System.getProperty("cytatec.probe." + ADDRESS,
-                        ADDRESS + ":" + this.serverSocket.getLocalPort()).split(":");
-                socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), timeout);
+                socket.connect(CytatecVpnService.probeAddress(ADDRESS, this.serverSocket.getLocalPort()), timeout);
                 socket.setSoTimeout(timeout);
                 OutputStream output = socket.getOutputStream();
                 output.write((REQUEST + "\n").getBytes(StandardCharsets.UTF_8));

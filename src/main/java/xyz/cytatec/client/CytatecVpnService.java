@@ -815,6 +815,15 @@ public final class CytatecVpnService extends VpnService {
     }
 
     /**
+     * The address to probe for host: by default the host itself at port, or the one that the
+     * setting cytatec.probe.<host> ("host:port") gives.
+     */
+    public static InetSocketAddress probeAddress(String host, int port) {
+        String[] target = System.getProperty("cytatec.probe." + host, host + ":" + port).split(":");
+        return new InetSocketAddress(target[0], Integer.parseInt(target[1]));
+    }
+
+    /**
      * A probe succeeds on a completed TCP handshake to port 443 within 800 ms. A pending stop
      * makes it fail at once. The setting cytatec.probe.<host> ("host:port") points the probe at
      * another address, such as this machine in tests.
@@ -824,8 +833,7 @@ public final class CytatecVpnService extends VpnService {
         try {
             Socket socket = new Socket();
             try {
-                String[] target = System.getProperty("cytatec.probe." + host, host + ":443").split(":");
-                socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), 800);
+                socket.connect(probeAddress(host, 443), 800);
             } catch (Throwable throwable) {
                 Checks.closeFinally(socket, throwable);
                 throw throwable;
