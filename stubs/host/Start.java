@@ -291,18 +291,15 @@ public class Start {
         Application application = RuntimeEnvironment.getApplication();
         // A service of an earlier app run (an earlier test) is gone with its application.
         if (service != null && service.get().getApplication() != application) service = null;
-        Intent intent;
-        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+        while (true) {
             if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
             }
+            Intent intent = shadowOf(application).getNextStartedService();
+            if (intent == null) return;
             if (service == null) service = Robolectric.buildService(CytatecVpnService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
-        }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            service.destroy();
-            service = null;
         }
     }
 
@@ -341,7 +338,7 @@ public class Start {
     }
 
     /** Wi-Fi, the device's active network, is usable (it has internet) or not; returns its usable capabilities. */
-    private static NetworkCapabilities setWifi(boolean usable) {
+    public static NetworkCapabilities setWifi(boolean usable) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);

@@ -205,18 +205,15 @@ public final class CytatecVpnService extends VpnService {
                     if (reason == null) {
                         reason = "SERVICE_STOPPED";
                     }
-                    CollectionUtils.saveTerminalError(service, reason);
-                    VpnStateStore.terminalError = reason;
-                    VpnStateStore.stateHolder.set(VpnState.FAILED);
-                    android.os.Process.killProcess(android.os.Process.myPid());
+                    service.terminateStuckVpnProcess(reason);
                 }
             }
         }
     }
 
     /**
-     * The watchdog calls this when starting or stopping the core hangs. Like a stop the executor
-     * refuses, the error is persisted and published before the VPN process is killed.
+     * Called by the watchdog when starting or stopping the core hangs, and for a stop the executor
+     * refuses: the error is persisted and published before the VPN process is killed.
      */
     public final void terminateStuckVpnProcess(String code) {
         CollectionUtils.saveTerminalError(this, code);

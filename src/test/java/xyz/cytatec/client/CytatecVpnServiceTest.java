@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -33,9 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVpnService;
+
+import host.Start;
 
 import libXray.LibXray;
 
@@ -107,7 +107,7 @@ public class CytatecVpnServiceTest {
         ShadowVpnService.setPrepareResult(null);
         cm = app.getSystemService(ConnectivityManager.class);
         wifi = cm.getActiveNetwork();
-        setUsable(wifi, true);
+        Start.setWifi(true);
         VpnStateStore.stateHolder.set(VpnState.DISCONNECTED);
         VpnStateStore.terminalError = null;
         VpnStateStore.diagnosticPhase = null;
@@ -126,13 +126,6 @@ public class CytatecVpnServiceTest {
         System.clearProperty("libxray.tun.entry");
         probes.close();
         node.close();
-    }
-
-    void setUsable(Network network, boolean usable) {
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(network, usable ? caps : null);
     }
 
     static void pointProbe(String host, int port) {
@@ -270,16 +263,16 @@ public class CytatecVpnServiceTest {
     @Test
     public void networkLostRecoversWhenBackAndFailsAfterOutage() throws Exception {
         connect("Home", node.port());
-        setUsable(wifi, false);
+        Start.setWifi(false);
         callback().onLost(wifi);
         assertEquals(VpnState.RECOVERING, VpnStateStore.stateHolder.get());
         assertTrue(service.recoveryTimer.getDelay(TimeUnit.MILLISECONDS) > 14000);
-        setUsable(wifi, true);
+        Start.setWifi(true);
         callback().onAvailable(wifi);
         assertNull(service.recoveryTimer);
         awaitState(VpnState.CONNECTED);
         assertEquals(2, node.settled());
-        setUsable(wifi, false);
+        Start.setWifi(false);
         callback().onLost(wifi);
         // the outage timer's action, run now instead of after 15 s
         new ServiceAction(service, 1).run();
@@ -372,15 +365,15 @@ public class CytatecVpnServiceTest {
         connect("Home", node.port());
         List<VpnState> published = observeStates();
         synchronized (XrayController.lock) {
-            setUsable(wifi, false);
+            Start.setWifi(false);
             callback().onLost(wifi);
-            setUsable(wifi, true);
+            Start.setWifi(true);
             callback().onAvailable(wifi);
             awaitBlocked();
             // the network changes again while that recovery runs
-            setUsable(wifi, false);
+            Start.setWifi(false);
             callback().onLost(wifi);
-            setUsable(wifi, true);
+            Start.setWifi(true);
             callback().onAvailable(wifi);
         }
         await(() -> published.contains(VpnState.CONNECTED));
