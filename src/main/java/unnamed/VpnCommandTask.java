@@ -25,46 +25,33 @@ public final class VpnCommandTask implements Runnable {
         // The flag is cleared and the outcome published under the service's lock, which the
         // commands take too, so a command never sees the one without the other: a reload asked for
         // on seeing CONNECTED is not refused as overlapping.
-        if (this.kind == 1) {
-            boolean started = false;
-            try {
-                // The start action reports its own failures. It returns true only for a finished
-                // start with no stop requested.
-                started = (Boolean) new VpnStartAction(service, this.synthetic).invoke();
-            } finally {
-                synchronized (service) {
-                    synchronized (service.lifecycleState) {
+        boolean connected = false;
+        try {
+            // The start action reports its own failures and returns true only for a finished start
+            // with no stop requested. A reload's false means the failure or the stop path has
+            // already taken over; a kept service is CONNECTED again, with the reload error left for
+            // the UI.
+            connected = this.kind == 1 ? (Boolean) new VpnStartAction(service, this.synthetic).invoke()
+                    : service.reloadConfig(this.synthetic);
+        } finally {
+            synchronized (service) {
+                synchronized (service.lifecycleState) {
+                    if (this.kind == 1) {
                         service.lifecycleState.starting = false;
-                    }
-                    if (started && !service.isStopRequested()) {
-                        service.setStateAndNotify(VpnState.CONNECTED, null);
-                        service.updateNotification(R.string.vpn_connected);
-                        service.scheduleHealthCheck();
-                    }
-                }
-            }
-        } else {
-            boolean kept = false;
-            try {
-                // A false result means the failure or the stop path has already taken over. A
-                // kept service is CONNECTED again, with the reload error left for the UI.
-                kept = service.reloadConfig(this.synthetic);
-            } finally {
-                synchronized (service) {
-                    synchronized (service.lifecycleState) {
+                    } else {
                         service.lifecycleState.reloading = false;
                     }
-                    if (kept && !service.isStopRequested()) {
-                        service.setStateAndNotify(VpnState.CONNECTED, null);
-                        service.updateNotification(R.string.vpn_connected);
-                        service.scheduleHealthCheck();
-                    }
+                }
+                if (connected && !service.isStopRequested()) {
+                    service.setStateAndNotify(VpnState.CONNECTED, null);
+                    service.updateNotification(R.string.vpn_connected);
+                    service.scheduleHealthCheck();
                 }
             }
-            // A recovery asked for during the reload runs now.
-            if (service.recoveryQueued.getAndSet(false) && !service.isStopRequested()) {
-                service.recover();
-            }
+        }
+        // A recovery asked for during the reload runs now.
+        if (this.kind != 1 && service.recoveryQueued.getAndSet(false) && !service.isStopRequested()) {
+            service.recover();
         }
     }
 }
