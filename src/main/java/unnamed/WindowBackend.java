@@ -34,7 +34,8 @@ public final class WindowBackend implements WindowLayoutSource {
 
   @Override
   public final void removeLayoutListener(ListenerCallback consumer) {
-    synchronized (LOCK) {
+    LOCK.lock();
+    try {
       // Without a tracker, add never stores listeners, so there is nothing to remove.
       if (this.tracker == null) {
         return;
@@ -70,6 +71,8 @@ public final class WindowBackend implements WindowLayoutSource {
           ((WindowComponent) tracker).unregister(activity);
         }
       }
+    } finally {
+      LOCK.unlock();
     }
   }
 

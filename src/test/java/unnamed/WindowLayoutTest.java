@@ -28,7 +28,7 @@ public class WindowLayoutTest {
     }
 
     @Test
-    public void listenersAreTrackedPerActivity() {
+    public void listenersAreTrackedPerActivity() throws InterruptedException {
         SidecarWindowLayoutInfo device = new SidecarWindowLayoutInfo();
         device.displayFeatures = List.of("fold");
         WindowComponent component = new WindowComponent(device);
@@ -62,6 +62,18 @@ public class WindowLayoutTest {
         backend.removeLayoutListener(two);
         assertFalse(component.windows.containsKey(activity));
         assertTrue(backend.callbacks.isEmpty());
+
+        // removing waits for the lock that adding takes
+        Thread remover = new Thread(() -> backend.removeLayoutListener(one));
+        WindowBackend.LOCK.lock();
+        try {
+            remover.start();
+            remover.join(300);
+            assertTrue(remover.isAlive());
+        } finally {
+            WindowBackend.LOCK.unlock();
+        }
+        remover.join();
     }
 
     @Test
