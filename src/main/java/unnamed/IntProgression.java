@@ -67,7 +67,7 @@ public final class IntProgression implements Iterable {
     }
 
     /**
-     * Only first and last are compared, and step is not. All empty progressions count as equal.
+     * First, last and step are compared. All empty progressions count as equal.
      */
     @Override
     public final boolean equals(Object obj) {
@@ -76,7 +76,8 @@ public final class IntProgression implements Iterable {
                 return true;
             }
             IntProgression intProgression = (IntProgression) obj;
-            return this.first == intProgression.first && this.last == intProgression.last;
+            return this.first == intProgression.first && this.last == intProgression.last
+                    && this.step == intProgression.step;
         }
         return false;
     }
