@@ -300,7 +300,11 @@ public final class MainActivity extends BaseActivity {
             callback.onResult(buildResult(false, error.code));
         } catch (RuntimeException error) {
             // Abort the staged reload and fall back to the connected state.
-            callStatusProvider("abortReload", null);
+            try {
+                callStatusProvider("abortReload", null);
+            } catch (RuntimeException ignored) {
+                // The abort is best effort. The reply below must still be sent.
+            }
             // currentState is CONNECTED here, which matches the hard-coded "connected" in the
             // reply.
             VpnStateStore.stateHolder.set(currentState);
