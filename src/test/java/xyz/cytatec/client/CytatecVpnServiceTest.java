@@ -293,6 +293,8 @@ public class CytatecVpnServiceTest {
             // the 15 s health check's action, run now
             new ServiceAction(service, 2).run();
             awaitState(VpnState.CONNECTED);
+            // the recovery ends just after CONNECTED is published
+            await(() -> !service.recoveryInProgress.get());
             assertTrue(XrayController.isXrayRunning());
             assertEquals(1, first.settled());
             assertEquals(0, second.settled());
