@@ -25,9 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LibXray {
-    /** Read by the app to load the class before it calls the core. */
-    public static int a;
-
     // read by the relays' threads too
     private static volatile DialerController dialerController;
     private static DialerController listenerController;

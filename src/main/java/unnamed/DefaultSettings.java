@@ -7,8 +7,6 @@ public abstract class DefaultSettings {
     public static final StrategySetting defaultStrategy;
 
     static {
-        // triggers RuntimeConfig class initialization first
-        int config = RuntimeConfig.value;
         defaultStrategy = StrategySetting.DEFAULT;
     }
 }

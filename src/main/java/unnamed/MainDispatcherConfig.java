@@ -5,7 +5,6 @@ public abstract class MainDispatcherConfig {
 
     static {
         DELAY_MODE = 0;
-        int defaultValue = CoroutineDefaults.DEFAULT_VALUE;
         String str = null;
         // A security manager may forbid reading properties; that case is treated as the property
         // being unset.

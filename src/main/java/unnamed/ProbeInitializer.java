@@ -1,7 +1,5 @@
 package unnamed;
 
-import libXray.LibXray;
-
 import org.json.JSONObject;
 
 /**
@@ -19,8 +17,6 @@ public final class ProbeInitializer implements Initializer {
     @Override
     public final Object invoke() {
         try {
-            // triggers LibXray class initialization
-            int coreInit = LibXray.a;
             JSONObject state = XrayController.invokeCore("getXrayState", new JSONObject());
             if (!state.optBoolean("success", false)) {
                 return new LibXrayProbe(true, false, null, "CORE_VERSION_MISMATCH");

@@ -15,7 +15,6 @@ import libXray.LibXray;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import xyz.cytatec.client.CytatecVpnService;
 import xyz.cytatec.client.MainActivity;
 
 /**
@@ -97,7 +96,6 @@ public final class VpnCommand implements Runnable {
                     } catch (RuntimeException ignored) {
                         // clearing the plan is best effort, the stop request is sent anyway
                     }
-                    int serviceTag = CytatecVpnService.DEFAULT_FLAGS;
                     mainActivity.startService(VpnStateParser.createStopIntent(mainActivity));
                     resultCallback.onResult(MainActivity.buildResult(true, "STOP_REQUESTED"));
                 } catch (RuntimeException e) {
@@ -115,7 +113,6 @@ public final class VpnCommand implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 List list = (List) this.argument;
                 ResultCallback resultCallback = (ResultCallback) this.callback;
-                int instanceTag = MainActivity.DEFAULT_INT;
                 Context applicationContext = mainActivity.getApplicationContext();
                 ArrayList<Integer> delays;
                 // at most three configs of limited size are probed in one batch
@@ -159,8 +156,6 @@ public final class VpnCommand implements Runnable {
                                     .put("payload",
                                             new JSONObject().put("configs", configArray).put("timeout", 6)
                                                     .put("url", "https://cp.cloudflare.com/generate_204"));
-                            // reading a static field initialises LibXray before the reflective call
-                            int libXrayState = LibXray.a;
                             // invoke is found by reflection. A response that is not a String
                             // counts as a failure.
                             Method invokeMethod = LibXray.class.getMethod("invoke", String.class);

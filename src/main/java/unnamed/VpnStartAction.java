@@ -29,7 +29,6 @@ public final class VpnStartAction implements Initializer {
     public final Object invoke() {
         CytatecVpnService service = this.service;
         boolean allowWithoutPlan = this.allowWithoutPlan;
-        int instanceState = CytatecVpnService.DEFAULT_FLAGS;
         boolean started = false;
         if (!service.isStopRequested()) {
             try {
@@ -52,7 +51,6 @@ public final class VpnStartAction implements Initializer {
                 } else if (request != null && request.expiresAt <= System.currentTimeMillis()) {
                     service.failAndStop("NODE_EXPIRED");
                 } else {
-                    Object monitor = XrayController.lock;
                     LibXrayProbe probe = (LibXrayProbe) XrayController.coreLazy.getValue();
                     // A finished probe that failed stops startup; a missing error code falls back
                     // to a generic one.
@@ -100,7 +98,6 @@ public final class VpnStartAction implements Initializer {
                         if (Build.VERSION.SDK_INT >= 29) {
                             MeteredHelper.configure(builder);
                         }
-                        StateHolder record = VpnStateStore.stateHolder;
                         VpnStateStore.diagnosticPhase = "establishTun";
                         ParcelFileDescriptor establish = builder.establish();
                         // establish returns null when the app is not prepared, so consent is

@@ -59,8 +59,6 @@ public final class VpnStateRunnable implements Runnable {
             case 1: {
                 CytatecVpnService service = (CytatecVpnService) owner;
                 ConnectionRequest request = (ConnectionRequest) arg;
-                int serviceLogLevel = CytatecVpnService.DEFAULT_FLAGS;
-
                 try {
                     // VpnException can come from code that does not declare it
                     if (false) {
@@ -75,10 +73,6 @@ public final class VpnStateRunnable implements Runnable {
                         Checks.throwUninitialized("nativeWatchdog");
                         throw null;
                     }
-                    if (6000L <= 0L) {
-                        throw new IllegalArgumentException("Failed requirement.");
-                    }
-
                     // The finally block cancels the 6000 ms watchdog timer only if it flips this
                     // flag from true to false first, so a slow stopXray lets the watchdog task
                     // run.
@@ -88,8 +82,6 @@ public final class VpnStateRunnable implements Runnable {
                                     TimeUnit.MILLISECONDS);
                     StopResult result;
                     try {
-                        int stopLogLevel = CytatecVpnService.DEFAULT_FLAGS;
-                        Object lock = XrayController.lock;
                         result = XrayController.stopXrayLocked();
                     } finally {
                         if (stopPending.compareAndSet(true, false)) {

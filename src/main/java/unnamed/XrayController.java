@@ -3,8 +3,6 @@ package unnamed;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
-import kotlin.Unit;
-
 import libXray.DialerController;
 import libXray.LibXray;
 
@@ -58,8 +56,6 @@ public final class XrayController {
                 return false;
             } else {
                 try {
-                    // triggers LibXray class initialization
-                    int coreInit = LibXray.a;
                     JSONObject state = invokeCore("getXrayState", new JSONObject());
                     if (!state.optBoolean("success", false)) {
                         return false;
@@ -138,8 +134,6 @@ public final class XrayController {
                 } else {
                     StopResult result;
                     try {
-                        // triggers LibXray class initialization
-                        int coreInit = LibXray.a;
                         JSONObject state = invokeCore("getXrayState", new JSONObject());
                         // If the state query itself fails, the start still goes ahead. Only a
                         // confirmed running core blocks it.
@@ -222,8 +216,6 @@ public final class XrayController {
         } else {
             boolean flag;
             try {
-                // triggers LibXray class initialization
-                int coreInit = LibXray.a;
                 // flag set to true means the stop failed.
                 flag = !invokeCore("stopXray", new JSONObject()).optBoolean("success", false);
                 JSONObject state = invokeCore("getXrayState", new JSONObject());
@@ -239,10 +231,8 @@ public final class XrayController {
                 try {
                     LibXray.class.getMethod("resetDNS").invoke(null);
                 } catch (ReflectiveOperationException e) {
-                    Unit unused = Unit.INSTANCE;
                     flag = true;
                 } catch (RuntimeException runtimeException) {
-                    Unit _unused = Unit.INSTANCE;
                     flag = true;
                 }
             } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {

@@ -65,8 +65,6 @@ import unnamed.ListFactory;
 import unnamed.VpnState;
 
 public final class CytatecVpnService extends VpnService {
-    public static final int DEFAULT_FLAGS = 0;
-
     public final AtomicInteger errorStatus;
     public final AtomicInteger generation;
     public final StateFlags lifecycleState;

@@ -51,8 +51,6 @@ import unnamed.VpnStateRunnable;
 import unnamed.VpnStateStore;
 
 public final class MainActivity extends BaseActivity {
-    public static final int DEFAULT_INT = 0;
-
     private static final int UI_VPN_PREPARE = 4101;
     private static final int UI_NOTIFICATION_PERMISSION = 4102;
 
@@ -336,10 +334,9 @@ public final class MainActivity extends BaseActivity {
      */
     public void completePending(Map<String, Object> result) {
         workerHandler.removeCallbacks(pollTask);
-        attempts = DEFAULT_INT;
+        attempts = 0;
         awaitingPermission = false;
-        // This is always false, because DEFAULT_INT is 0.
-        prompted = DEFAULT_INT != 0;
+        prompted = false;
         ResultCallback callback = pendingCallback;
         pendingCallback = null;
         if (callback != null) {
@@ -354,7 +351,7 @@ public final class MainActivity extends BaseActivity {
         if (requestCode != UI_VPN_PREPARE) {
             return;
         }
-        ActivityResultTask event = new ActivityResultTask(this, resultCode, DEFAULT_INT);
+        ActivityResultTask event = new ActivityResultTask(this, resultCode, 0);
         workerHandler.post(event);
     }
 
@@ -365,7 +362,7 @@ public final class MainActivity extends BaseActivity {
         executor.shutdown();
         if (observerRegistered) {
             getContentResolver().unregisterContentObserver(statusObserver);
-            observerRegistered = DEFAULT_INT != 0;
+            observerRegistered = false;
         }
         // The final task is posted before quitSafely. Messages already queued still run, but
         // nothing posted after the quit does.
@@ -377,7 +374,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onPause() {
-        ActivityTask event = new ActivityTask(this, DEFAULT_INT);
+        ActivityTask event = new ActivityTask(this, 0);
         workerHandler.post(event);
         super.onPause();
     }
@@ -421,7 +418,7 @@ public final class MainActivity extends BaseActivity {
         // during the dialog.
         VpnStateStore.stateHolder.set(VpnState.REQUESTING_PERMISSION);
         awaitingPermission = true;
-        prompted = DEFAULT_INT != 0;
+        prompted = false;
         PermissionPrompt prompt = new PermissionPrompt(this, permissionIntent);
         ResultCallback pending = pendingCallback;
         if (pending != null)
@@ -514,7 +511,7 @@ public final class MainActivity extends BaseActivity {
                         // queued on the worker thread 200 ms later.
                         deathLink = new KeyValue(token, recipient);
                         try {
-                            token.linkToDeath(recipient, DEFAULT_INT);
+                            token.linkToDeath(recipient, 0);
                         } catch (RemoteException ignored) {
                             workerHandler.postDelayed(
                                     new VpnStateRunnable(this, token, 2, 2), 200L);
@@ -540,8 +537,7 @@ public final class MainActivity extends BaseActivity {
                 if (activeVpn) state = VpnState.DISCONNECTING;
             }
             boolean debugBuild =
-                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)
-                            != DEFAULT_INT;
+                    (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             Map<String, Object> reply = new LinkedHashMap<>(MapFactory.mapCapacity(6));
             reply.put("ok", true);
             reply.put("state", state.wireName);
@@ -577,7 +573,7 @@ public final class MainActivity extends BaseActivity {
         // NoSuchElementException means the recipient was not linked.
         deathLink = null;
         try {
-            token.unlinkToDeath(recipient, DEFAULT_INT);
+            token.unlinkToDeath(recipient, 0);
         } catch (NoSuchElementException ignored) {
             // The recipient was not linked.
         }

@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class CoroutineDefaults {
-    private CoroutineDefaults() {
-    }
-
-    public static int DEFAULT_VALUE;
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class RuntimeConfig {
-    private RuntimeConfig() {
-    }
-
-    public static int value;
-}
