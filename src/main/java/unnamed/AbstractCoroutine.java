@@ -36,13 +36,13 @@ public abstract class AbstractCoroutine extends Job implements Continuation {
     public void onSuccess(Object obj) {
     }
 
-    // ordinal 0: cancellable dispatch, 1: lazy (nothing to do), 2: plain dispatch, 3: run undispatched
+    // DEFAULT: cancellable dispatch, LAZY: nothing to do, ATOMIC: plain dispatch, UNDISPATCHED: run
+    // undispatched
     public final void start(StartMode mode, AbstractCoroutine receiver, BinaryFunction block) {
-        int ordinal = mode.ordinal();
-        if (ordinal != 0) {
-            if (ordinal != 1) {
-                if (ordinal != 2) {
-                    if (ordinal != 3) {
+        if (mode != StartMode.DEFAULT) {
+            if (mode != StartMode.LAZY) {
+                if (mode != StartMode.ATOMIC) {
+                    if (mode != StartMode.UNDISPATCHED) {
                         throw new StateError();
                     }
                     Object result;

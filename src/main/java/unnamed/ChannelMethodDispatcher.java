@@ -99,7 +99,7 @@ public final class ChannelMethodDispatcher implements ChannelMethodHandler {
                     // On API 30 and above, this flag makes the launch fail unless a non-browser
                     // app handles the URL. That failure surfaces as ActivityNotFoundException and
                     // is reported as false.
-                    if (forceSafariVC && Build.VERSION.SDK_INT >= 30) {
+                    if (forceSafariVC && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
                     }
                     boolean launched = true;

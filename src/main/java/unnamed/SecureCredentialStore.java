@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -51,8 +52,8 @@ public final class SecureCredentialStore {
     public final SharedPreferences securePrefs;
 
     public SecureCredentialStore(Context context) {
-        this.securePrefs = context.getSharedPreferences("cytatec_secure_credentials_v1", 0);
-        this.localPrefs = context.getSharedPreferences("cytatec_local_state_v1", 0);
+        this.securePrefs = context.getSharedPreferences("cytatec_secure_credentials_v1", Context.MODE_PRIVATE);
+        this.localPrefs = context.getSharedPreferences("cytatec_local_state_v1", Context.MODE_PRIVATE);
     }
 
     public static boolean isAllowedKey(String key) {
@@ -60,8 +61,8 @@ public final class SecureCredentialStore {
     }
 
     /**
-     * Returns the AES-256 GCM key under the fixed alias, creating it on first use. Purpose 3
-     * allows both encrypt and decrypt. Changing the alias makes all stored entries unreadable.
+     * Returns the AES-256 GCM key under the fixed alias, creating it on first use, for both
+     * encrypting and decrypting. Changing the alias makes all stored entries unreadable.
      */
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
@@ -76,7 +77,7 @@ public final class SecureCredentialStore {
             return secretKey;
         }
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        keyGenerator.init(new KeyGenParameterSpec.Builder("cytatec.login.aes.v1", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setUserAuthenticationRequired(false).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("cytatec.login.aes.v1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).setUserAuthenticationRequired(false).build());
         secretKey = keyGenerator.generateKey();
         return secretKey;
     }
@@ -96,15 +97,15 @@ public final class SecureCredentialStore {
         }
         try {
             // Stored payload: 12-byte IV followed by the AES-GCM ciphertext.
-            byte[] payload = Base64.decode(string, 2);
+            byte[] payload = Base64.decode(string, Base64.NO_WRAP);
             // With 12 bytes or fewer there is nothing after the IV to decrypt.
             if (payload.length <= 12) {
                 clearCredentials();
                 return null;
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 decrypts with a 128-bit tag, taking the IV from the first 12 bytes.
-            instance.init(2, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
+            // Decrypts with a 128-bit tag, taking the IV from the first 12 bytes.
+            instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
             byte[] doFinal = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
             Charset charset = StandardCharsets.UTF_8;
             String json = new String(doFinal, charset);
@@ -133,14 +134,14 @@ public final class SecureCredentialStore {
                 return null;
             }
             try {
-                byte[] payload = Base64.decode(string, 2);
+                byte[] payload = Base64.decode(string, Base64.NO_WRAP);
                 // The decoded payload must be longer than the 12-byte IV and at most 64 KiB.
                 // Anything else throws, and the catch below deletes the entry.
                 if (payload.length <= 12 || payload.length > 65536) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                instance.init(2, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
+                instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
                 byte[] doFinal = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
                 Charset charset = StandardCharsets.UTF_8;
                 return new String(doFinal, charset);
@@ -181,9 +182,9 @@ public final class SecureCredentialStore {
         if (!StringUtils.isBlank(email) && email.length() <= 320) {
             if (password.length() > 0 && password.length() <= 4096) {
                 Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 1 encrypts with no IV supplied, so the cipher picks a fresh IV on each
+                // Encrypts with no IV supplied, so the cipher picks a fresh IV on each
                 // call. It is read back with getIV.
-                instance.init(1, getOrCreateKey());
+                instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
                 String json = new JSONObject().put("email", email).put("password", password).toString();
                 Charset charset = StandardCharsets.UTF_8;
                 byte[] bytes = json.getBytes(charset);
@@ -192,7 +193,7 @@ public final class SecureCredentialStore {
                 byte[] iV = instance.getIV();
                 ByteArrayUtils.copyInto(iV, bArr, 0, 14);
                 ByteArrayUtils.copyInto(encrypted, bArr, instance.getIV().length, 12);
-                this.securePrefs.edit().putString("encrypted_credentials", Base64.encodeToString(bArr, 2)).commit();
+                this.securePrefs.edit().putString("encrypted_credentials", Base64.encodeToString(bArr, Base64.NO_WRAP)).commit();
                 return;
             }
             Preconditions.failRequirement("Failed requirement.");
@@ -217,7 +218,7 @@ public final class SecureCredentialStore {
                 return;
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-            instance.init(1, getOrCreateKey());
+            instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             Charset charset = StandardCharsets.UTF_8;
             byte[] bytes = value.getBytes(charset);
             byte[] doFinal = instance.doFinal(bytes);
@@ -229,7 +230,7 @@ public final class SecureCredentialStore {
             // tag. A 20-byte value gives 12 + 20 + 16 = 48 bytes.
             byte[] payload = Arrays.copyOf(iv, ivLength + cipherLength);
             System.arraycopy(doFinal, 0, payload, ivLength, cipherLength);
-            if (editor.putString(key, Base64.encodeToString(payload, 2)).commit()) {
+            if (editor.putString(key, Base64.encodeToString(payload, Base64.NO_WRAP)).commit()) {
                 return;
             }
             Preconditions.failCheck("Check failed.");

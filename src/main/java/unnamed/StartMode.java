@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * How AbstractCoroutine.start runs the block; the ordinal order is the one start switches on.
+ * How AbstractCoroutine.start runs the block.
  */
 public enum StartMode {
     DEFAULT,

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -45,7 +46,7 @@ public final class VpnStartAction implements Initializer {
                 }
                 service.currentConfig = request;
                 // debuggable builds may start without a plan when allowed
-                boolean debugStart = request == null && allowWithoutPlan && (service.getApplicationInfo().flags & 2) != 0;
+                boolean debugStart = request == null && allowWithoutPlan && (service.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
                 if (request == null && !debugStart) {
                     service.failAndStop("PLAN_REQUIRED");
                 } else if (request != null && request.expiresAt <= System.currentTimeMillis()) {
@@ -78,13 +79,12 @@ public final class VpnStartAction implements Initializer {
                             if (networkCapabilities == null) {
                                 throw new VpnException("NETWORK_UNAVAILABLE");
                             }
-                            // The network must pass the capability check here and must not be in
-                            // the captive-portal state; otherwise startup fails with the matching
-                            // code.
-                            if (!networkCapabilities.hasCapability(12)) {
+                            // The network must have internet access and must not be in the
+                            // captive-portal state; otherwise startup fails with the matching code.
+                            if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                                 throw new VpnException("NETWORK_UNAVAILABLE");
                             }
-                            if (networkCapabilities.hasCapability(17)) {
+                            if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                                 throw new VpnException("CAPTIVE_PORTAL_LOGIN_REQUIRED");
                             }
                             service.underlyingNetwork = network;
@@ -95,7 +95,7 @@ public final class VpnStartAction implements Initializer {
                             builder.addRoute("0.0.0.0", 0).addRoute("::", 0).setUnderlyingNetworks(new Network[]{network}).addDnsServer("10.255.0.1").addDnsServer("fd00:6e65:786f::1");
                         }
                         // The helper is only called on API 29 and newer.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             MeteredHelper.configure(builder);
                         }
                         VpnStateStore.diagnosticPhase = "establishTun";

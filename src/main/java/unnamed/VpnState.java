@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * The VPN's states. The ordinals are read as numbers: the activity watches the VPN process while
- * the state is 2 to 5, and the service recovers from 3 and 4, so the order must not change.
+ * The VPN's states.
  */
 public enum VpnState {
     DISCONNECTED("disconnected"),

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 public class WindowStyler extends BooleanUtils {
   public final Window window;
@@ -11,36 +12,30 @@ public class WindowStyler extends BooleanUtils {
   }
 
   @Override
-  public final void setLightNavigationBar(boolean z) {
-    if (z) {
+  public final void setLightNavigationBar(boolean light) {
+    if (light) {
       // Turning the light mode off only clears the visibility bit. Window flags changed when
       // turning it on stay as they are.
-      this.window.clearFlags(134217728);
-      this.window.addFlags(Integer.MIN_VALUE);
-      Window window = this.window;
-      window.getDecorView().setSystemUiVisibility(
-          window.getDecorView().getSystemUiVisibility() | 16);
+      this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+      this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+      this.window.getDecorView().setSystemUiVisibility(
+          this.window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
       return;
     }
-    Window window2 = this.window;
-    // -17 is ~16, so only that one visibility bit is cleared.
-    window2.getDecorView().setSystemUiVisibility(
-        window2.getDecorView().getSystemUiVisibility() & (-17));
+    this.window.getDecorView().setSystemUiVisibility(
+        this.window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
   }
 
   @Override
-  public final void setLightStatusBar(boolean z) {
-    if (z) {
-      this.window.clearFlags(67108864);
-      this.window.addFlags(Integer.MIN_VALUE);
-      Window window = this.window;
-      window.getDecorView().setSystemUiVisibility(
-          window.getDecorView().getSystemUiVisibility() | 8192);
+  public final void setLightStatusBar(boolean light) {
+    if (light) {
+      this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+      this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+      this.window.getDecorView().setSystemUiVisibility(
+          this.window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
       return;
     }
-    Window window2 = this.window;
-    // -8193 is ~8192, so only that one visibility bit is cleared.
-    window2.getDecorView()
-        .setSystemUiVisibility(window2.getDecorView().getSystemUiVisibility() & (-8193));
+    this.window.getDecorView()
+        .setSystemUiVisibility(this.window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
   }
 }

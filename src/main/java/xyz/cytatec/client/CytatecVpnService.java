@@ -136,15 +136,15 @@ public final class CytatecVpnService extends VpnService {
                 service.recoveryTimer = service.healthExecutor.schedule(new ServiceAction(service, 1), 15L, TimeUnit.SECONDS);
             }
         } else {
-            // When a network returns, the outage timer is dropped. Recovery starts only from the
-            // states with ordinal 3 or 4.
+            // When a network returns, the outage timer is dropped. Recovery starts only from
+            // CONNECTED or RECOVERING.
             Future timer = service.recoveryTimer;
             if (timer != null) {
                 timer.cancel(false);
             }
             service.recoveryTimer = null;
-            int ordinal = VpnStateStore.stateHolder.get().ordinal();
-            if (ordinal == 3 || ordinal == 4) {
+            VpnState state = VpnStateStore.stateHolder.get();
+            if (state == VpnState.CONNECTED || state == VpnState.RECOVERING) {
                 service.recover();
             }
         }
@@ -240,8 +240,8 @@ public final class CytatecVpnService extends VpnService {
         this.operationExecutor = Executors.newSingleThreadExecutor(new ServiceThreadFactory(0));
         this.healthExecutor = Executors.newSingleThreadScheduledExecutor(new ServiceThreadFactory(1));
         NotificationManager manager = getSystemService(NotificationManager.class);
-        // Importance 2 is IMPORTANCE_LOW, so the ongoing notification shows without sound.
-        NotificationChannel channel = new NotificationChannel("vpn_connection", getString(R.string.vpn_channel_name), 2);
+        // IMPORTANCE_LOW, so the ongoing notification shows without sound.
+        NotificationChannel channel = new NotificationChannel("vpn_connection", getString(R.string.vpn_channel_name), NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(getString(R.string.vpn_channel_description));
         channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
@@ -398,7 +398,7 @@ public final class CytatecVpnService extends VpnService {
             VpnStateStore.terminalError = null;
             // commit writes synchronously, so the stale error is gone before the connect task
             // runs.
-            getSharedPreferences("vpn_safe_state_v1", 0)
+            getSharedPreferences("vpn_safe_state_v1", Context.MODE_PRIVATE)
                     .edit().remove("last_terminal_error").commit();
             try {
                 ExecutorService executor = this.operationExecutor;
@@ -889,15 +889,15 @@ public final class CytatecVpnService extends VpnService {
     }
 
     /**
-     * Resources are released before the error is saved and published. stopForeground(1) also
-     * removes the notification.
+     * Resources are released before the error is saved and published. stopForeground with
+     * STOP_FOREGROUND_REMOVE also removes the notification.
      */
     public final void failAndStop(String reason) {
         teardownResources();
         CollectionUtils.saveTerminalError(this, reason);
         VpnStateStore.terminalError = reason;
         setStateAndNotify(VpnState.FAILED, reason);
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 

@@ -494,9 +494,10 @@ public final class MainActivity extends BaseActivity {
             if (snapshot == null) return buildResult(false, "VPN_STATUS_UNAVAILABLE");
             VpnState state = VpnStateParser.parse(snapshot.getString("state"));
             if (state == null) return buildResult(false, "VPN_STATUS_UNAVAILABLE");
-            int ordinal = state.ordinal();
-            // Watch the service process only while the state is one of ordinals 2 to 5.
-            if (ordinal == 2 || ordinal == 3 || ordinal == 4 || ordinal == 5) {
+            // Watch the service process only while it is connecting, connected, recovering or
+            // disconnecting.
+            if (state == VpnState.CONNECTING || state == VpnState.CONNECTED
+                    || state == VpnState.RECOVERING || state == VpnState.DISCONNECTING) {
                 IBinder token = snapshot.getBinder("processToken");
                 if (token != null) {
                     IBinder currentToken = deathLink == null ? null
