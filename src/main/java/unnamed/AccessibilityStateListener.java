@@ -7,7 +7,7 @@ import io.flutter.view.AccessibilityBridge;
 
 /**
  * Keeps the engine's semantics in step with the system accessibility switch and updates whether
- * the render view draws. Does nothing while owner.t is set.
+ * the render view draws. Does nothing while owner.isReleased is set.
  */
 public final class AccessibilityStateListener implements AccessibilityManager.AccessibilityStateChangeListener {
     public final AccessibilityBridge owner;
@@ -20,23 +20,23 @@ public final class AccessibilityStateListener implements AccessibilityManager.Ac
     public final void onAccessibilityStateChanged(boolean accessibilityIsOn) {
         FlutterJNI flutterJNI;
         AccessibilityBridge owner = this.owner;
-        EngineState state = owner.b;
-        if (!owner.t) {
+        EngineState state = owner.engine;
+        if (!owner.isReleased) {
             if (accessibilityIsOn) {
                 flutterJNI = (FlutterJNI) state.flutterJni;
                 flutterJNI.setSemanticsEnabled(true);
             } else {
-                owner.j(false);
+                owner.setAccessibleNavigation(false);
                 flutterJNI = (FlutterJNI) state.flutterJni;
                 flutterJNI.setSemanticsEnabled(false);
             }
-            Callback callback = owner.r;
+            Callback callback = owner.onAccessibilityChangeListener;
             if (callback != null) {
-                boolean touchExplorationEnabled = owner.c.isTouchExplorationEnabled();
+                boolean touchExplorationEnabled = owner.accessibilityManager.isTouchExplorationEnabled();
                 FlutterRenderView flutterRenderView = (FlutterRenderView) callback.target;
                 // With software rendering the view must always draw, so the accessibility state is
                 // not used for it.
-                if (flutterRenderView.engine.renderer.a.getIsSoftwareRenderingEnabled()) {
+                if (flutterRenderView.engine.renderer.flutterJNI.getIsSoftwareRenderingEnabled()) {
                     flutterRenderView.setWillNotDraw(false);
                     return;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.AbstractList;
 
 /**
- * A read-only list whose size is a(). Its text form lists the elements through
+ * A read-only list whose size is getSize(). Its text form lists the elements through
  * CollectionElementFormatter.
  */
 public abstract class CollectionBase extends AbstractList {
@@ -11,18 +11,18 @@ public abstract class CollectionBase extends AbstractList {
         this.modCount = modCount;
     }
 
-    public abstract int a();
+    public abstract int getSize();
 
     @Override
     public final int size() {
-        return a();
+        return getSize();
     }
 
     @Override
     public String toString() {
         Transform formatter = new CollectionElementFormatter(this);
         StringBuilder text = new StringBuilder("[");
-        for (int i = 0; i < a(); i++) {
+        for (int i = 0; i < getSize(); i++) {
             if (i > 0) {
                 text.append(", ");
             }

@@ -77,7 +77,7 @@ public final class EngineState implements UrlLauncherApi {
     public io.flutter.embedding.engine.FlutterJNI flutterJni;
 
     /** The engine's renderer, which draws through the same native side. */
-    public io.flutter.embedding.engine.renderer.e renderer;
+    public io.flutter.embedding.engine.renderer.FlutterRenderer renderer;
 
     /** The key event responders, each asked in turn. */
     public KeyboardManager[] managers;

@@ -15,7 +15,7 @@ public final class EnumList extends CollectionBase implements IndexedCollection,
     }
 
     @Override
-    public final int a() {
+    public final int getSize() {
         return this.entries.length;
     }
 

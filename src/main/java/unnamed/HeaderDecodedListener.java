@@ -24,7 +24,7 @@ public final class HeaderDecodedListener implements ImageDecoder.OnHeaderDecoded
         // still goes on.
         if (entry != null) {
             Size size = imageInfo.getSize();
-            FlutterJNI.b(entry.handle, size.getWidth(), size.getHeight());
+            FlutterJNI.nativeImageHeaderCallback(entry.handle, size.getWidth(), size.getHeight());
         }
     }
 }

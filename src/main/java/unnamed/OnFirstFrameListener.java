@@ -17,9 +17,9 @@ public final class OnFirstFrameListener implements UiDisplayListener {
     // The listener unregisters itself after the first display so the callback does not repeat. If
     // renderer is null, it stays registered.
     this.onFirstFrame.run();
-    io.flutter.embedding.engine.renderer.e renderer = this.owner.renderer;
+    io.flutter.embedding.engine.renderer.FlutterRenderer renderer = this.owner.renderer;
     if (renderer != null) {
-      renderer.a.removeIsDisplayingFlutterUiListener(this);
+      renderer.flutterJNI.removeIsDisplayingFlutterUiListener(this);
     }
   }
 }

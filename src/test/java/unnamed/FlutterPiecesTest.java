@@ -9,7 +9,7 @@ import android.os.Trace;
 import android.view.accessibility.AccessibilityManager;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.embedding.engine.renderer.e;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.view.AccessibilityBridge;
 
 import java.awt.image.BufferedImage;
@@ -36,11 +36,11 @@ public class FlutterPiecesTest {
         AccessibilityManager manager = context.getSystemService(AccessibilityManager.class);
         EngineState engine = new EngineState(context, null);
         engine.flutterJni = new FlutterJNI(false);
-        engine.renderer = new e(engine.flutterJni);
+        engine.renderer = new FlutterRenderer(engine.flutterJni);
         AccessibilityBridge bridge = new AccessibilityBridge(engine, manager);
         FlutterRenderView view = new FlutterRenderView(context, engine);
-        bridge.r = new Callback(view);
-        bridge.j(true);
+        bridge.onAccessibilityChangeListener = new Callback(view);
+        bridge.setAccessibleNavigation(true);
         AccessibilityStateListener listener = new AccessibilityStateListener(bridge);
 
         listener.onAccessibilityStateChanged(true);
@@ -55,11 +55,11 @@ public class FlutterPiecesTest {
         assertFalse(view.willNotDraw());
 
         // With software rendering the view always draws; a released bridge ignores the switch.
-        engine.renderer = new e(new FlutterJNI(true));
+        engine.renderer = new FlutterRenderer(new FlutterJNI(true));
         shadowOf(manager).setTouchExplorationEnabled(false);
         listener.onAccessibilityStateChanged(false);
         assertFalse(view.willNotDraw());
-        bridge.t = true;
+        bridge.isReleased = true;
         listener.onAccessibilityStateChanged(true);
         assertFalse(engine.flutterJni.semanticsEnabled);
     }
@@ -100,7 +100,7 @@ public class FlutterPiecesTest {
     public void firstFrameListenerRemovesItself() {
         FlutterJNI jni = new FlutterJNI(false);
         AtomicInteger frames = new AtomicInteger();
-        OnFirstFrameListener listener = new OnFirstFrameListener(new Constraints(new e(jni)), frames::incrementAndGet);
+        OnFirstFrameListener listener = new OnFirstFrameListener(new Constraints(new FlutterRenderer(jni)), frames::incrementAndGet);
         jni.displayListeners.add(listener);
         listener.onUiDisplayed();
         assertEquals(1, frames.get());

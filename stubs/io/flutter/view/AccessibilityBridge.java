@@ -1,6 +1,7 @@
 // Stand-in for the Flutter embedding's accessibility bridge (io.flutter.view.AccessibilityBridge):
-// b = the engine, c = the system accessibility manager, r = the change listener of the render
-// view, t = released, j = turns accessible navigation on or off.
+// engine = the engine, accessibilityManager = the system accessibility manager,
+// onAccessibilityChangeListener = the change listener of the render view, isReleased = released,
+// setAccessibleNavigation = turns accessible navigation on or off.
 package io.flutter.view;
 
 import android.view.accessibility.AccessibilityManager;
@@ -9,18 +10,18 @@ import unnamed.Callback;
 import unnamed.EngineState;
 
 public class AccessibilityBridge {
-    public final EngineState b;
-    public final AccessibilityManager c;
-    public Callback r;
-    public boolean t;
+    public final EngineState engine;
+    public final AccessibilityManager accessibilityManager;
+    public Callback onAccessibilityChangeListener;
+    public boolean isReleased;
     public boolean accessibleNavigation;
 
-    public AccessibilityBridge(EngineState b, AccessibilityManager c) {
-        this.b = b;
-        this.c = c;
+    public AccessibilityBridge(EngineState engine, AccessibilityManager accessibilityManager) {
+        this.engine = engine;
+        this.accessibilityManager = accessibilityManager;
     }
 
-    public void j(boolean on) {
+    public void setAccessibleNavigation(boolean on) {
         this.accessibleNavigation = on;
     }
 }

@@ -44,7 +44,7 @@ public class FlutterJNI {
     }
 
     /** Tells the native image generator behind handle the size of its image. */
-    public static void b(long handle, int width, int height) {
+    public static void nativeImageHeaderCallback(long handle, int width, int height) {
         imageSizes.put(handle, new int[] {width, height});
     }
 
