@@ -36,7 +36,7 @@ public final class ServiceAction implements Runnable {
                     service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                     // With the newest start id of the stop requests, a start that came later keeps
                     // the service.
-                    int startId = service.errorStatus.getAndSet(0);
+                    int startId = service.stopStartId.getAndSet(0);
                     if (startId != 0) {
                         service.stopSelf(startId);
                     } else {

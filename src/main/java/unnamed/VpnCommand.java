@@ -59,7 +59,7 @@ public final class VpnCommand implements Runnable {
                     return;
                 }
                 try {
-                    String method = (String) commandRequest.value;
+                    String method = commandRequest.method;
                     // "cancel" and "disconnect" break out to the shared stop sequence below. Every
                     // other method answers and returns inside the switch.
                     switch (method) {

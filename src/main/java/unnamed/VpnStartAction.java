@@ -129,11 +129,11 @@ public final class VpnStartAction implements Initializer {
                 if (!service.isStopRequested()) {
                     service.failAndStop("VPN_PERMISSION_MISSING");
                 }
-            } catch (IOException unused2) {
+            } catch (IOException unused) {
                 if (!service.isStopRequested()) {
                     service.failAndStop("TUN_DUPLICATE_FAILED");
                 }
-            } catch (IllegalStateException unused3) {
+            } catch (IllegalStateException unused) {
                 if (!service.isStopRequested()) {
                     service.failAndStop("TUN_CREATE_FAILED");
                 }
@@ -142,7 +142,7 @@ public final class VpnStartAction implements Initializer {
                 if (!service.isStopRequested()) {
                     service.failAndStop(code);
                 }
-            } catch (RuntimeException unused4) {
+            } catch (RuntimeException unused) {
                 // The catch-all must stay after the narrower handlers, so they keep their specific
                 // codes.
                 if (!service.isStopRequested()) {

@@ -135,8 +135,6 @@ public final class VpnStateRunnable implements Runnable {
             }
 
             default: {
-                VpnState recovering = VpnState.RECOVERING;
-                VpnState connecting = VpnState.CONNECTING;
                 MainActivity activity = (MainActivity) owner;
                 IBinder binder = (IBinder) arg;
                 int retries = count;
@@ -149,13 +147,10 @@ public final class VpnStateRunnable implements Runnable {
                     if ((binding != null ? (IBinder) binding.key : null) == binder) {
                         StateHolder holder = VpnStateStore.stateHolder;
                         VpnState current = holder.get();
-                        VpnState connected = VpnState.CONNECTED;
-                        if (current == connected || current == connecting || current == recovering
-                                || current == VpnState.DISCONNECTING) {
+                        if (current == VpnState.CONNECTED || current == VpnState.CONNECTING
+                                || current == VpnState.RECOVERING || current == VpnState.DISCONNECTING) {
                             Map status = activity.queryStatus();
-                            Object ok = status.get("ok");
-                            Boolean trueValue = Boolean.TRUE;
-                            if (!Checks.areEqual(ok, trueValue)) {
+                            if (!Checks.areEqual(status.get("ok"), Boolean.TRUE)) {
                                 // Service not answering yet: retry a limited number of times
                                 if (retries > 0) {
                                     // Each retry waits 200 ms with one fewer attempt; a count of 5
@@ -170,7 +165,8 @@ public final class VpnStateRunnable implements Runnable {
                                 // Only states other than connecting, connected or recovering are
                                 // pushed to the UI; a missing state becomes DISCONNECTED and a
                                 // missing code VPN_PROCESS_LOST.
-                                if (reported != connecting && reported != connected && reported != recovering) {
+                                if (reported != VpnState.CONNECTING && reported != VpnState.CONNECTED
+                                        && reported != VpnState.RECOVERING) {
                                     String code = null;
                                     Object codeValue = status.get("code");
                                     if (codeValue instanceof String) {
@@ -185,13 +181,11 @@ public final class VpnStateRunnable implements Runnable {
                                     VpnStateStore.lastCode = code;
                                     holder.set(reported);
 
-                                    KeyValue[] entries = new KeyValue[3];
-                                    entries[0] = new KeyValue("ok", trueValue);
-                                    String reportedCode = reported.wireName;
-                                    entries[1] = new KeyValue("state", reportedCode);
-                                    entries[2] = new KeyValue("code", code);
-                                    Map update = MapFactory.mapOf(entries);
-                                    if (Checks.areEqual(update.get("ok"), trueValue)) {
+                                    Map update = MapFactory.mapOf(
+                                            new KeyValue("ok", Boolean.TRUE),
+                                            new KeyValue("state", reported.wireName),
+                                            new KeyValue("code", code));
+                                    if (Checks.areEqual(update.get("ok"), Boolean.TRUE)) {
                                         activity.mainHandler.post(new UiTask(0, activity, update));
                                     }
                                 }

@@ -104,33 +104,33 @@ public final class XrayController {
     }
 
     /**
-     * Bits of roomId clear the optional arguments: 2 drops l, 4 drops connection, 8 drops the DNS
-     * string. For example, roomId 6 keeps only the DNS string. Failures come back as a StopResult
+     * Bits of defaults clear the optional arguments: 2 drops echoPort, 4 drops request, 8 drops
+     * dns. For example, defaults 6 keeps only dns. Failures come back as a StopResult
      * code rather than an exception; the exception is a JSONException, which is rethrown.
      */
-    public static StopResult startXray(int tunFd, Integer l, ConnectionRequest connection, String connectionString, SocketProtector km, int roomId) {
-        Integer connectionFinal;
-        if ((roomId & 2) != 0) {
-            connectionFinal = null;
+    public static StopResult startXray(int tunFd, Integer echoPort, ConnectionRequest request, String dns, SocketProtector protector, int defaults) {
+        Integer portFinal;
+        if ((defaults & 2) != 0) {
+            portFinal = null;
         } else {
-            connectionFinal = l;
+            portFinal = echoPort;
         }
 
-        ConnectionRequest requestFinal = (roomId & 4) != 0 ? null : connection;
-        String dnsFinal = (roomId & 8) != 0 ? null : connectionString;
+        ConnectionRequest requestFinal = (defaults & 4) != 0 ? null : request;
+        String dnsFinal = (defaults & 8) != 0 ? null : dns;
 
         // The whole check-then-start runs under lock, so two callers cannot both pass the
         // already-running test.
         synchronized (lock) {
             // exactly one of the echo port and the connection request must be given
-            if (tunFd >= 0 && (connectionFinal == null || (1 <= connectionFinal && connectionFinal < 65536)) && (connectionFinal == null || requestFinal == null) && (connectionFinal != null || requestFinal != null)) {
+            if (tunFd >= 0 && (portFinal == null || (1 <= portFinal && portFinal < 65536)) && (portFinal == null || requestFinal == null) && (portFinal != null || requestFinal != null)) {
                 // The compatibility probe runs once per process. A null error code is reported as
                 // CORE_VERSION_MISMATCH.
                 LibXrayProbe xrayProbeResult = (LibXrayProbe) coreLazy.getValue();
                 if (!xrayProbeResult.isCompatible) {
-                    String ce = xrayProbeResult.errorCode;
+                    String errorCode = xrayProbeResult.errorCode;
 
-                    return new StopResult(false, ce == null ? "CORE_VERSION_MISMATCH" : ce);
+                    return new StopResult(false, errorCode == null ? "CORE_VERSION_MISMATCH" : errorCode);
                 } else {
                     StopResult result;
                     try {
@@ -147,14 +147,14 @@ public final class XrayController {
 
                         // The controller is set before the core starts, so every rollback through
                         // stopXrayInternal really stops the core and resets DNS.
-                        runningController = createDialerController(km);
+                        runningController = createDialerController(protector);
                         if (dnsFinal != null) {
                             LibXray.class.getMethod("setDNS", new Class[]{DialerController.class, String.class}).invoke(null, new Object[]{runningController, dnsFinal});
                         }
 
                         // When no request is given, the check above guarantees a port, so
                         // buildXrayConfig receives a non-null port here.
-                        if (invokeCore("runXrayFromJson", (new JSONObject()).put("configJSON", (requestFinal != null ? requestFinal.buildConfig(tunFd) : buildXrayConfig(tunFd, connectionFinal)).toString())).optBoolean("success", false)) {
+                        if (invokeCore("runXrayFromJson", (new JSONObject()).put("configJSON", (requestFinal != null ? requestFinal.buildConfig(tunFd) : buildXrayConfig(tunFd, portFinal)).toString())).optBoolean("success", false)) {
                             // A successful runXrayFromJson is not enough on its own. The state
                             // must also report running, or the start is rolled back.
                             state = invokeCore("getXrayState", new JSONObject());
@@ -214,16 +214,15 @@ public final class XrayController {
             holder.protector = null;
             return new StopResult(true, null);
         } else {
-            boolean flag;
+            boolean failed;
             try {
-                // flag set to true means the stop failed.
-                flag = !invokeCore("stopXray", new JSONObject()).optBoolean("success", false);
+                failed = !invokeCore("stopXray", new JSONObject()).optBoolean("success", false);
                 JSONObject state = invokeCore("getXrayState", new JSONObject());
                 if (state.optBoolean("success", false)) {
-                    JSONObject success = state.optJSONObject("data");
-                    flag = success != null && success.optBoolean("running", false) || flag;
+                    JSONObject data = state.optJSONObject("data");
+                    failed = data != null && data.optBoolean("running", false) || failed;
                 } else {
-                    flag = true;
+                    failed = true;
                 }
 
                 // resetDNS is attempted even after stopXray failed. Its failure only marks the
@@ -231,12 +230,12 @@ public final class XrayController {
                 try {
                     LibXray.class.getMethod("resetDNS").invoke(null);
                 } catch (ReflectiveOperationException e) {
-                    flag = true;
+                    failed = true;
                 } catch (RuntimeException runtimeException) {
-                    flag = true;
+                    failed = true;
                 }
             } catch (ReflectiveOperationException | LinkageError | RuntimeException e) {
-                flag = true;
+                failed = true;
             } finally {
                 // The controller and protector are cleared even when stopping fails, so a later
                 // start is not refused on this side.
@@ -244,27 +243,27 @@ public final class XrayController {
                 holder.protector = null;
             }
 
-            return flag ? new StopResult(false, "CORE_STOP_FAILED") : new StopResult(true, null);
+            return failed ? new StopResult(false, "CORE_STOP_FAILED") : new StopResult(true, null);
         }
     }
 
-    public static JSONObject buildXrayConfig(int tunFd, Integer synthetic) throws JSONException {
+    public static JSONObject buildXrayConfig(int tunFd, Integer echoPort) throws JSONException {
         String outboundTag;
-        JSONObject synthetic2;
+        JSONObject outbound;
 
-        if (synthetic == null) {
-            synthetic2 = (new JSONObject()).put("tag", "blocked").put("protocol", "blackhole");
+        if (echoPort == null) {
+            outbound = (new JSONObject()).put("tag", "blocked").put("protocol", "blackhole");
             outboundTag = "blocked";
-            synthetic2 = synthetic2.put("settings", new JSONObject());
+            outbound = outbound.put("settings", new JSONObject());
         } else {
             outboundTag = "synthetic-echo";
-            synthetic2 = (new JSONObject())
+            outbound = (new JSONObject())
                     .put("tag", outboundTag).put("protocol", "freedom")
-                    .put("settings", (new JSONObject()).put("redirect", "127.0.0.1:" + synthetic));
+                    .put("settings", (new JSONObject()).put("redirect", "127.0.0.1:" + echoPort));
         }
 
         // The fd is handed over as a string under env "xray.tun.fd".
-        return (new JSONObject()).put("env", (new JSONObject()).put("xray.tun.fd", String.valueOf(tunFd))).put("log", (new JSONObject()).put("loglevel", "none")).put("inbounds", (new JSONArray()).put((new JSONObject()).put("tag", "tun-in").put("protocol", "tun").put("settings", (new JSONObject()).put("name", "tun0").put("mtu", 1280)))).put("outbounds", (new JSONArray()).put(synthetic2)).put("routing", (new JSONObject())
+        return (new JSONObject()).put("env", (new JSONObject()).put("xray.tun.fd", String.valueOf(tunFd))).put("log", (new JSONObject()).put("loglevel", "none")).put("inbounds", (new JSONArray()).put((new JSONObject()).put("tag", "tun-in").put("protocol", "tun").put("settings", (new JSONObject()).put("name", "tun0").put("mtu", 1280)))).put("outbounds", (new JSONArray()).put(outbound)).put("routing", (new JSONObject())
                 .put("rules", (new JSONArray())
                         .put((new JSONObject())
                                 .put("type", "field")

@@ -65,7 +65,7 @@ import unnamed.ListFactory;
 import unnamed.VpnState;
 
 public final class CytatecVpnService extends VpnService {
-    public final AtomicInteger errorStatus;
+    public final AtomicInteger stopStartId;
     public final AtomicInteger generation;
     public final StateFlags lifecycleState;
     public final CoreController networkCapabilitiesCache;
@@ -95,7 +95,7 @@ public final class CytatecVpnService extends VpnService {
         this.recoveryQueued = new AtomicBoolean(false);
         this.startPending = new AtomicBoolean(false);
         this.syntheticTestEnabled = new AtomicBoolean(false);
-        this.errorStatus = new AtomicInteger(0);
+        this.stopStartId = new AtomicInteger(0);
         this.generation = new AtomicInteger(0);
         this.networkCapabilitiesCache = new CoreController(18);
         this.networkCallback = new NetworkCallbackHolder(this);
@@ -168,7 +168,7 @@ public final class CytatecVpnService extends VpnService {
                 service.stopReason = reason;
             }
             if (startId != null) {
-                service.errorStatus.accumulateAndGet(startId, new StartIdMerger());
+                service.stopStartId.accumulateAndGet(startId, new StartIdMerger());
             }
             StateFlags flags = service.lifecycleState;
             boolean firstStop;
@@ -255,8 +255,7 @@ public final class CytatecVpnService extends VpnService {
         if (action != null) {
             switch (action) {
                 case "xyz.cytatec.client.action.CONNECT":
-                    boolean bl = intent.getBooleanExtra("synthetic_test", false);
-                    connect(bl);
+                    connect(intent.getBooleanExtra("synthetic_test", false));
                     return START_NOT_STICKY;
                 case "xyz.cytatec.client.action.RELOAD":
                     boolean syntheticTest = intent.getBooleanExtra("synthetic_test", false);
@@ -349,14 +348,14 @@ public final class CytatecVpnService extends VpnService {
             throw null;
         }
 
-        ScheduledFuture future2 = this.healthFuture;
-        if (future2 != null) {
-            future2.cancel(false);
+        ScheduledFuture healthFuture = this.healthFuture;
+        if (healthFuture != null) {
+            healthFuture.cancel(false);
         }
         this.healthFuture = null;
-        ScheduledExecutorService executor2 = this.healthExecutor;
-        if (executor2 != null) {
-            executor2.shutdownNow();
+        ScheduledExecutorService healthExecutor = this.healthExecutor;
+        if (healthExecutor != null) {
+            healthExecutor.shutdownNow();
             // Teardown runs after both executors are shut down, so no scheduled task can reopen
             // resources afterwards.
             teardownResources();
@@ -908,8 +907,8 @@ public final class CytatecVpnService extends VpnService {
         this.currentConfig = null;
         this.recoveryInProgress.set(false);
         this.recoveryQueued.set(false);
-        ScheduledFuture future2 = this.recoveryTimer;
-        if (future2 != null) future2.cancel(false);
+        ScheduledFuture timer = this.recoveryTimer;
+        if (timer != null) timer.cancel(false);
         this.recoveryTimer = null;
         // Unregistering can throw IllegalArgumentException if the callback is no longer
         // registered. That case is ignored, and the flag is still cleared.
@@ -988,13 +987,13 @@ public final class CytatecVpnService extends VpnService {
     }
 
     public final boolean isStopRequested() {
-        boolean destroyed;
+        boolean stopRequested;
         synchronized (this.lifecycleState) {
-            destroyed = this.lifecycleState.stopRequested;
+            stopRequested = this.lifecycleState.stopRequested;
         }
         // An interrupted worker counts as stopped. This is how operationFuture.cancel(true)
         // reaches loops and probes.
-        return destroyed || Thread.currentThread().isInterrupted();
+        return stopRequested || Thread.currentThread().isInterrupted();
     }
 
     /**

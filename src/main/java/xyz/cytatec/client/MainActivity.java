@@ -100,7 +100,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         vpnBridge = new VpnBridge(this);
         registerChannel("cytatec/vpn", (call, callback) -> {
-            if ("latency".equals(call.value))
+            if ("latency".equals(call.method))
                 executor.execute(new VpnCommand(this, call.payload instanceof List<?> list
                         ? list : List.of(), callback));
             else workerHandler.post(new VpnCommand(this, callback, call, 0));
@@ -120,7 +120,7 @@ public final class MainActivity extends BaseActivity {
         Map<?, ?> args = call.payload instanceof Map<?, ?> raw ? raw : Map.of();
         Object value = null;
         try {
-            switch ((String) call.value) {
+            switch (call.method) {
                 case "write":
                     store.writeValue((String) args.get("key"), (String) args.get("value"));
                     break;
