@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -32,8 +30,8 @@ public final class ChannelMethodDispatcher implements ChannelMethodHandler {
      * kind selects the operation: 0 checks whether a URL can be handled, 1 launches it, 2 opens it
      * in the app, 3 reports in-app browser support, and any other value sends a close broadcast.
      */
-    public ChannelMethodDispatcher(UrlLauncherApi backend, int kindVal) {
-        this.kind = kindVal;
+    public ChannelMethodDispatcher(UrlLauncherApi backend, int kind) {
+        this.kind = kind;
         target = backend;
     }
 
@@ -43,13 +41,13 @@ public final class ChannelMethodDispatcher implements ChannelMethodHandler {
      * trace]. A success is wrapped by wrapResult.
      */
     @Override
-    public final void onMessage(Object put, CoreController lastCall) {
-        List splited;
+    public final void onMessage(Object arguments, CoreController reply) {
+        List result;
         switch (kind) {
             case 0 -> {
                 // This cast runs before the try, so a malformed argument list throws out of
                 // onMessage instead of producing an error reply.
-                String url = (String) ((List) put).get(0);
+                String url = (String) ((List) arguments).get(0);
                 try {
                     EngineState backend = (EngineState) target;
                     // 解析成 Uri（URL）
@@ -58,39 +56,39 @@ public final class ChannelMethodDispatcher implements ChannelMethodHandler {
                     final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(uri);
                     // 判断是否有合适的 Activity （例如ACTION_VIEW）
-                    ComponentName name = browserIntent.resolveActivity(((Context) ((ContextHolder) backend.contextHolder).context).getPackageManager());
+                    ComponentName name = browserIntent.resolveActivity(backend.contextHolder.context.getPackageManager());
                     String componentName = null;
                     if (name != null) {
                         componentName = name.toShortString();
                     }
                     // A null resolution, or one that resolves to the platform fallback component,
                     // counts as no handler and gives false.
-                    splited = CollectionUtils.wrapResult(componentName != null ? !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName) : false);
+                    result = CollectionUtils.wrapResult(componentName != null ? !"{com.android.fallback/com.android.fallback.Fallback}".equals(componentName) : false);
                 } catch (Throwable e) {
                     if (e instanceof ChannelError notAvailableException) {
                         String code = notAvailableException.code;
                         String message = notAvailableException.errorMessage;
-                        splited = ListFactory.listOf(new Object[]{code, message, null});
+                        result = ListFactory.listOf(new Object[]{code, message, null});
                     } else {
                         String type = e.getClass().getSimpleName();
-                        String throwable = e.toString();
+                        String message = e.toString();
                         Throwable cause = e.getCause();
                         String err = Log.getStackTraceString(e);
-                        splited = ListFactory.listOf(new String[]{type, throwable, ("Cause: " + cause + ", Stacktrace: " + err)});
+                        result = ListFactory.listOf(new String[]{type, message, ("Cause: " + cause + ", Stacktrace: " + err)});
                     }
                 }
-                lastCall.reply(splited);
+                reply.reply(result);
             }
             case 1 -> {
-                List ultimateCheck = (List) put;
-                String uri = (String) ultimateCheck.get(0);
-                Map headersList = (Map) ultimateCheck.get(1);
-                boolean forceSafariVC = (Boolean) ultimateCheck.get(2);
+                List args = (List) arguments;
+                String uri = (String) args.get(0);
+                Map headersList = (Map) args.get(1);
+                boolean requireNonBrowser = (Boolean) args.get(2);
                 try {
                     EngineState backend = (EngineState) target;
                     // With no attached activity, the call fails with a ChannelError built by its
                     // default constructor.
-                    if ((Activity) backend.activity == null) {
+                    if (backend.activity == null) {
                         throw new ChannelError();
                     }
                     final Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -99,96 +97,96 @@ public final class ChannelMethodDispatcher implements ChannelMethodHandler {
                     // On API 30 and above, this flag makes the launch fail unless a non-browser
                     // app handles the URL. That failure surfaces as ActivityNotFoundException and
                     // is reported as false.
-                    if (forceSafariVC && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    if (requireNonBrowser && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
                     }
                     boolean launched = true;
                     try {
-                        ((Activity) backend.activity).startActivity(intent);
+                        backend.activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         launched = false;
                     }
-                    splited = CollectionUtils.wrapResult(launched);
+                    result = CollectionUtils.wrapResult(launched);
                 } catch (Throwable e) {
                     if (e instanceof ChannelError notAvailableException) {
                         String code = notAvailableException.code;
                         String message = notAvailableException.errorMessage;
-                        splited = ListFactory.listOf(new Object[]{code, message, null});
+                        result = ListFactory.listOf(new Object[]{code, message, null});
                     } else {
                         String type = e.getClass().getSimpleName();
-                        String throwable = e.toString();
+                        String message = e.toString();
                         Throwable cause = e.getCause();
                         String err = Log.getStackTraceString(e);
-                        splited = ListFactory.listOf(new String[]{type, throwable, ("Cause: " + cause + ", Stacktrace: " + err)});
+                        result = ListFactory.listOf(new String[]{type, message, ("Cause: " + cause + ", Stacktrace: " + err)});
                     }
                 }
-                lastCall.reply(splited);
+                reply.reply(result);
             }
             case 2 -> {
-                List ultimateCheck = (List) put;
+                List args = (List) arguments;
                 // The expected argument order is url, flag, web view options, browser options.
-                String uri = (String) ultimateCheck.get(0);
-                boolean forceSafariVC = (Boolean) ultimateCheck.get(1);
-                WebViewOptions webViewOptions = (WebViewOptions) ultimateCheck.get(2);
-                BrowserOptions browserOptions = (BrowserOptions) ultimateCheck.get(3);
+                String uri = (String) args.get(0);
+                boolean allowCustomTab = (Boolean) args.get(1);
+                WebViewOptions webViewOptions = (WebViewOptions) args.get(2);
+                BrowserOptions browserOptions = (BrowserOptions) args.get(3);
                 try {
-                    splited = CollectionUtils.wrapResult(((EngineState) target).openUrlInApp(uri, forceSafariVC, webViewOptions, browserOptions));
+                    result = CollectionUtils.wrapResult(((EngineState) target).openUrlInApp(uri, allowCustomTab, webViewOptions, browserOptions));
                 } catch (Throwable e) {
                     if (e instanceof ChannelError notAvailableException) {
                         String code = notAvailableException.code;
                         String message = notAvailableException.errorMessage;
-                        splited = ListFactory.listOf(new Object[]{code, message, null});
+                        result = ListFactory.listOf(new Object[]{code, message, null});
                     } else {
                         String type = e.getClass().getSimpleName();
-                        String title = e.toString();
+                        String message = e.toString();
                         Throwable cause = e.getCause();
                         String err = Log.getStackTraceString(e);
-                        splited = ListFactory.listOf(new String[]{type, title, ("Cause: " + cause + ", Stacktrace: " + err)});
+                        result = ListFactory.listOf(new String[]{type, message, ("Cause: " + cause + ", Stacktrace: " + err)});
                     }
                 }
-                lastCall.reply(splited);
+                reply.reply(result);
             }
             case 3 -> {
                 try {
-                    splited = CollectionUtils.wrapResult(((EngineState) target).supportsInAppBrowser());
+                    result = CollectionUtils.wrapResult(((EngineState) target).supportsInAppBrowser());
                 } catch (Throwable e) {
                     if (e instanceof ChannelError notAvailableException) {
                         String res = notAvailableException.code;
                         String err = notAvailableException.errorMessage;
 
-                        splited = ListFactory.listOf(new Object[]{res, err, null});
+                        result = ListFactory.listOf(new Object[]{res, err, null});
                     } else {
                         String res = e.getClass().getSimpleName();
                         String err = e.toString();
                         Throwable cause = e.getCause();
                         String stack = Log.getStackTraceString(e);
-                        splited = ListFactory.listOf(new String[]{res, err, ("Cause: " + cause + ", Stacktrace: " + stack)});
+                        result = ListFactory.listOf(new String[]{res, err, ("Cause: " + cause + ", Stacktrace: " + stack)});
                     }
                 }
-                lastCall.reply(splited);
+                reply.reply(result);
             }
             // Any kind other than 0 to 3 sends the "close action" broadcast and replies with a
             // wrapped null.
             default -> {
                 try {
-                    ((Context) ((EngineState) target).context)
+                    ((EngineState) target).context
                             .sendBroadcast(new Intent("close action"));
-                    splited = CollectionUtils.wrapResult(null);
+                    result = CollectionUtils.wrapResult(null);
                 } catch (Throwable e) {
                     if (e instanceof ChannelError notAvailableException) {
                         String res = notAvailableException.code;
                         String err = notAvailableException.errorMessage;
 
-                        splited = ListFactory.listOf(new Object[]{res, err, null});
+                        result = ListFactory.listOf(new Object[]{res, err, null});
                     } else {
                         String res = e.getClass().getSimpleName();
                         String err = e.toString();
                         Throwable cause = e.getCause();
                         String stack = Log.getStackTraceString(e);
-                        splited = ListFactory.listOf(new String[]{res, err, ("Cause: " + cause + ", Stacktrace: " + stack)});
+                        result = ListFactory.listOf(new String[]{res, err, ("Cause: " + cause + ", Stacktrace: " + stack)});
                     }
                 }
-                lastCall.reply(splited);
+                reply.reply(result);
             }
         }
     }

@@ -7,7 +7,6 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -69,9 +68,9 @@ public final class SecureCredentialStore {
         SecretKey secretKey = null;
         // AndroidKeyStore has to be loaded with null before any lookup.
         keyStore.load(null);
-        Key key2 = keyStore.getKey("cytatec.login.aes.v1", null);
-        if (key2 instanceof SecretKey) {
-            secretKey = (SecretKey) key2;
+        Key stored = keyStore.getKey("cytatec.login.aes.v1", null);
+        if (stored instanceof SecretKey) {
+            secretKey = (SecretKey) stored;
         }
         if (secretKey != null) {
             return secretKey;
@@ -91,13 +90,13 @@ public final class SecureCredentialStore {
      * fails only once.
      */
     public final Map loadCredentials() {
-        String string = this.securePrefs.getString("encrypted_credentials", null);
-        if (string == null) {
+        String stored = this.securePrefs.getString("encrypted_credentials", null);
+        if (stored == null) {
             return null;
         }
         try {
             // Stored payload: 12-byte IV followed by the AES-GCM ciphertext.
-            byte[] payload = Base64.decode(string, Base64.NO_WRAP);
+            byte[] payload = Base64.decode(stored, Base64.NO_WRAP);
             // With 12 bytes or fewer there is nothing after the IV to decrypt.
             if (payload.length <= 12) {
                 clearCredentials();
@@ -106,9 +105,8 @@ public final class SecureCredentialStore {
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             // Decrypts with a 128-bit tag, taking the IV from the first 12 bytes.
             instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
-            byte[] doFinal = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
-            Charset charset = StandardCharsets.UTF_8;
-            String json = new String(doFinal, charset);
+            byte[] decrypted = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
+            String json = new String(decrypted, StandardCharsets.UTF_8);
             JSONObject object = new JSONObject(json);
             String email = object.optString("email");
             String password = object.optString("password");
@@ -129,12 +127,12 @@ public final class SecureCredentialStore {
 
     public final String readValue(String key) {
         if (SecureCredentialStore.isAllowedKey(key)) {
-            String string = this.securePrefs.getString(key, null);
-            if (string == null) {
+            String stored = this.securePrefs.getString(key, null);
+            if (stored == null) {
                 return null;
             }
             try {
-                byte[] payload = Base64.decode(string, Base64.NO_WRAP);
+                byte[] payload = Base64.decode(stored, Base64.NO_WRAP);
                 // The decoded payload must be longer than the 12-byte IV and at most 64 KiB.
                 // Anything else throws, and the catch below deletes the entry.
                 if (payload.length <= 12 || payload.length > 65536) {
@@ -142,9 +140,8 @@ public final class SecureCredentialStore {
                 }
                 Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
                 instance.init(Cipher.DECRYPT_MODE, getOrCreateKey(), new GCMParameterSpec(128, ByteArrayUtils.copyOfRange(payload, 0, 12)));
-                byte[] doFinal = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
-                Charset charset = StandardCharsets.UTF_8;
-                return new String(doFinal, charset);
+                byte[] decrypted = instance.doFinal(ByteArrayUtils.copyOfRange(payload, 12, payload.length));
+                return new String(decrypted, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 // Any decode or decrypt failure deletes the stored entry and reports it as absent.
                 this.securePrefs.edit().remove(key).commit();
@@ -186,14 +183,13 @@ public final class SecureCredentialStore {
                 // call. It is read back with getIV.
                 instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
                 String json = new JSONObject().put("email", email).put("password", password).toString();
-                Charset charset = StandardCharsets.UTF_8;
-                byte[] bytes = json.getBytes(charset);
+                byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
                 byte[] encrypted = instance.doFinal(bytes);
-                byte[] bArr = new byte[(encrypted.length + instance.getIV().length)];
-                byte[] iV = instance.getIV();
-                ByteArrayUtils.copyInto(iV, bArr, 0, 14);
-                ByteArrayUtils.copyInto(encrypted, bArr, instance.getIV().length, 12);
-                this.securePrefs.edit().putString("encrypted_credentials", Base64.encodeToString(bArr, Base64.NO_WRAP)).commit();
+                byte[] payload = new byte[(encrypted.length + instance.getIV().length)];
+                byte[] iv = instance.getIV();
+                ByteArrayUtils.copyInto(iv, payload, 0, 14);
+                ByteArrayUtils.copyInto(encrypted, payload, instance.getIV().length, 12);
+                this.securePrefs.edit().putString("encrypted_credentials", Base64.encodeToString(payload, Base64.NO_WRAP)).commit();
                 return;
             }
             Preconditions.failRequirement("Failed requirement.");
@@ -207,8 +203,7 @@ public final class SecureCredentialStore {
             // session_resume may hold up to 32768 UTF-8 bytes. Invite code values must match
             // keyPattern.
             if (key.equals("session_resume")) {
-                Charset charset = StandardCharsets.UTF_8;
-                byte[] bytes = value.getBytes(charset);
+                byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
                 if (bytes.length > 32768) {
                     Preconditions.failRequirement("Failed requirement.");
                     return;
@@ -219,17 +214,16 @@ public final class SecureCredentialStore {
             }
             Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
             instance.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
-            Charset charset = StandardCharsets.UTF_8;
-            byte[] bytes = value.getBytes(charset);
-            byte[] doFinal = instance.doFinal(bytes);
+            byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+            byte[] encrypted = instance.doFinal(bytes);
             SharedPreferences.Editor editor = this.securePrefs.edit();
             byte[] iv = instance.getIV();
             int ivLength = iv.length;
-            int cipherLength = doFinal.length;
+            int cipherLength = encrypted.length;
             // Layout is IV then ciphertext, as readValue expects with its 12-byte IV and 128-bit
             // tag. A 20-byte value gives 12 + 20 + 16 = 48 bytes.
             byte[] payload = Arrays.copyOf(iv, ivLength + cipherLength);
-            System.arraycopy(doFinal, 0, payload, ivLength, cipherLength);
+            System.arraycopy(encrypted, 0, payload, ivLength, cipherLength);
             if (editor.putString(key, Base64.encodeToString(payload, Base64.NO_WRAP)).commit()) {
                 return;
             }
