@@ -10,11 +10,11 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 public abstract class AbstractCoroutine extends Job implements Continuation {
     public final CoroutineContext context;
 
-    public AbstractCoroutine(CoroutineContext parentContext, boolean z) {
-        super(z);
+    public AbstractCoroutine(CoroutineContext parentContext, boolean active) {
+        super(active);
         // The parent job is found in the given context and linked before the context is extended.
         // The stored context then carries this coroutine under the job key.
-        initParentJob((Job) parentContext.get(VpnStateParser.KEY));
+        initParentJob(parentContext.get(VpnStateParser.KEY));
         this.context = parentContext.plus(this);
     }
 
@@ -30,7 +30,7 @@ public abstract class AbstractCoroutine extends Job implements Continuation {
         onSuccess(obj);
     }
 
-    public void onCancellation(Throwable th, boolean z) {
+    public void onCancellation(Throwable cause, boolean handled) {
     }
 
     public void onSuccess(Object obj) {

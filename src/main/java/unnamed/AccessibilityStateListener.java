@@ -23,11 +23,11 @@ public final class AccessibilityStateListener implements AccessibilityManager.Ac
         EngineState state = owner.engine;
         if (!owner.isReleased) {
             if (accessibilityIsOn) {
-                flutterJNI = (FlutterJNI) state.flutterJni;
+                flutterJNI = state.flutterJni;
                 flutterJNI.setSemanticsEnabled(true);
             } else {
                 owner.setAccessibleNavigation(false);
-                flutterJNI = (FlutterJNI) state.flutterJni;
+                flutterJNI = state.flutterJni;
                 flutterJNI.setSemanticsEnabled(false);
             }
             Callback callback = owner.onAccessibilityChangeListener;

@@ -5,11 +5,11 @@ import java.util.concurrent.CancellationException;
 public final class JobCancellationException extends CancellationException {
     public final transient Job job;
 
-    public JobCancellationException(String str, Throwable th, Job job) {
-        super(str);
+    public JobCancellationException(String message, Throwable cause, Job job) {
+        super(message);
         this.job = job;
-        if (th != null) {
-            initCause(th);
+        if (cause != null) {
+            initCause(cause);
         }
     }
 
@@ -42,10 +42,10 @@ public final class JobCancellationException extends CancellationException {
         String message = getMessage();
         // Throws NullPointerException for a null message, and likewise for a null job below.
         message.getClass();
-        int i = message.hashCode() * 31;
-        int i2 = (this.job.hashCode() + i) * 31;
+        int hash = message.hashCode() * 31;
+        hash = (this.job.hashCode() + hash) * 31;
         Throwable cause = getCause();
-        return i2 + (cause != null ? cause.hashCode() : 0);
+        return hash + (cause != null ? cause.hashCode() : 0);
     }
 
     @Override

@@ -11,7 +11,7 @@ public final class KeyEventDispatch {
     public KeyEventDispatch(EngineState engine, KeyEvent keyEvent) {
         this.engine = engine;
         // Starts at the manager count, one past the last manager's index.
-        this.index = ((KeyboardManager[]) engine.managers).length;
+        this.index = engine.managers.length;
         this.handled = false;
         this.event = keyEvent;
     }

@@ -26,8 +26,8 @@ public final class ListenerCallback implements ValueConsumer {
                 view.setWindowInfoListenerDisplayFeatures((WindowLayoutInfo) value);
             }
             default -> {
-                LayoutInfoReceiver view1 = (LayoutInfoReceiver) cbVal;
-                view1.onWindowLayoutInfo((WindowLayoutInfo) value);
+                LayoutInfoReceiver receiver = (LayoutInfoReceiver) cbVal;
+                receiver.onWindowLayoutInfo((WindowLayoutInfo) value);
             }
         }
     }

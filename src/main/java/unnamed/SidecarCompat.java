@@ -69,13 +69,13 @@ public abstract class SidecarCompat {
         return emptyList;
     }
 
-    public static void setPosture(SidecarDeviceState sidecarDeviceState, int i) {
+    public static void setPosture(SidecarDeviceState sidecarDeviceState, int posture) {
         try {
             // Setter failures are ignored, and the posture stays unchanged.
-            sidecarDeviceState.posture = i;
+            sidecarDeviceState.posture = posture;
         } catch (NoSuchFieldError unused) {
             try {
-                SidecarDeviceState.class.getMethod("setPosture", Integer.TYPE).invoke(sidecarDeviceState, Integer.valueOf(i));
+                SidecarDeviceState.class.getMethod("setPosture", Integer.TYPE).invoke(sidecarDeviceState, Integer.valueOf(posture));
             } catch (NoSuchMethodException unused2) {
             } catch (IllegalAccessException unused3) {
             } catch (InvocationTargetException unused4) {

@@ -14,7 +14,7 @@ public final class SuspendLatch {
      * initial null, resumes at once without suspending.
      */
     public final Object await(Continuation frame) {
-        boolean z;
+        boolean parked;
         CancellableContinuation continuation = new CancellableContinuation(IntrinsicsKt.intercepted(frame), 1);
         continuation.initCancellability();
         Sentinel sentinel = BooleanUtils.PENDING;
@@ -23,16 +23,16 @@ public final class SuspendLatch {
             // Retries only while the state still reads PENDING; any other value ends the loop.
             if (!atomicReference.compareAndSet(sentinel, continuation)) {
                 if (atomicReference.get() != sentinel) {
-                    z = false;
+                    parked = false;
                     break;
                 }
             } else {
-                z = true;
+                parked = true;
                 break;
             }
         }
         // state already moved past PENDING: resume right away
-        if (!z) {
+        if (!parked) {
             continuation.resumeWith(Unit.INSTANCE);
         }
         // Returns COROUTINE_SUSPENDED while parked, otherwise Unit.

@@ -8,23 +8,22 @@ abstract public class TraceUtil implements AutoCloseable {
      * 127.
      */
     public static String truncate(String name) {
-        int i = name.length();
-        int i2 = 0;
-        String str = name;
+        int length = name.length();
+        String result = name;
 
         int count = 124;
 
-        if (i >= count) {
-            str = str.substring(0, i2 + count);
+        if (length >= count) {
+            result = result.substring(0, count);
 
-            str = str.concat("...");
+            result = result.concat("...");
         }
 
-        return str;
+        return result;
     }
 
     public static void beginTraceSection(String label) {
-        String tn = truncate(label);
-        Trace.beginSection(TraceName.sanitize(tn));
+        String truncated = truncate(label);
+        Trace.beginSection(TraceName.sanitize(truncated));
     }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  * added.
  */
 public interface WindowLayoutSource {
-    void addLayoutListener(Context context, Config value, ListenerCallback lastDisplayFeatures);
+    void addLayoutListener(Context context, Config config, ListenerCallback consumer);
 
-    void removeLayoutListener(ListenerCallback lastDisplayFeatures);
+    void removeLayoutListener(ListenerCallback consumer);
 }
