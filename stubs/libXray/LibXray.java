@@ -8,7 +8,8 @@
 // is a loopback listener at the address that the setting libxray.tun.entry ("host:port") gives,
 // and each stream it accepts is relayed both ways to the server of the routed outbound (a freedom
 // redirect's target, dialed per stream, or the node's server) on a protected socket. stopXray
-// closes the entry.
+// closes the entry and returns once its acceptor has ended, so that the entry's port is free (an
+// interrupt does not cut that wait short).
 package libXray;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public final class LibXray {
     private static boolean running;
     private static JSONObject config;
     private static ServerSocket entry;
+    private static Thread acceptor;
 
     private LibXray() {
     }
@@ -80,6 +82,9 @@ public final class LibXray {
                 case "stopXray":
                     if (entry != null) {
                         entry.close();
+                        while (acceptor.isAlive()) {
+                            Thread.yield();
+                        }
                         entry = null;
                     }
                     running = false;
@@ -193,7 +198,7 @@ public final class LibXray {
         ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(at.getHostString(), at.getPort()));
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             while (true) {
                 try {
                     Socket stream = listener.accept();
